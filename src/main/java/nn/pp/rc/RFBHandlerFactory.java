@@ -1,0 +1,19 @@
+package nn.pp.rc;
+
+class RFBHandlerFactory
+{
+	public static RFBHandler loadRfbHandler( RFBProfile profile )
+	{
+		try {
+			String majorville = profile.protocol_version.substring( 0, 2);
+			String minorville = profile.protocol_version.substring( 3, 5);
+			String className = "nn.pp.rc.RFBHandler_" + majorville + "_" + minorville;
+			
+			return (RFBHandler)Class.forName( className ).newInstance();
+		}catch ( Throwable t )
+		{
+			t.printStackTrace();
+		}
+		return null;
+	}
+}

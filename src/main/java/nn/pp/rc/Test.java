@@ -1,0 +1,27 @@
+package nn.pp.rc;
+
+import java.io.IOException;
+
+public class Test {
+
+    public Test() {
+	super();
+    }
+
+    /**
+     * Starts the console application as a separate process; an IOException from starting it is
+     * swallowed.
+     */
+    public static void main(String[] args) {
+	String line;
+	line =
+	    "java -jar RemoteConsoleApplication.jar "
+	    + "192.168.10.237 ADMIN ADMIN";
+	try {
+	    Runtime.getRuntime().exec(line);
+	}
+	catch (IOException e) {
+	    ;
+	}
+    }
+}
