@@ -195,6 +195,7 @@ class DrvRedirSettingsPanel
 	    handler.connect();
 
 	    enableControls(false, true);
+	    setDisconnectButtonVisible();
 
 	    logger.println( T.__("Drive Redirection established (Drive ") + chd.drive + ").");
 
@@ -219,6 +220,7 @@ class DrvRedirSettingsPanel
 	    handler.connect();
 
 	    enableControls(false, true);
+	    setDisconnectButtonVisible();
 
 	    logger.println( T.__("ISO Drive Redirection established (") + chd.filename + ").");
 

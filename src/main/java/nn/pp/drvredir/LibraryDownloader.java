@@ -155,7 +155,7 @@ class LibraryDownloader
 	    source = new FileInputStream(sourceFile);
 	else {
 	    // get the DrvRedirNative.dll from our jar file.
-	    source = LibraryDownloader.class.getClass().getResourceAsStream("/res/DrvRedirNative.dll");
+	    source = LibraryDownloader.class.getResourceAsStream("/res/DrvRedirNative.dll");
 	}
 
 	debug("Loading DriveRedirection from file " + sourceFile.getCanonicalPath());

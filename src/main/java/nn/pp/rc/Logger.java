@@ -199,8 +199,8 @@ public class Logger extends JPanel {
       if(l.charAt(li-1)=='\n')
       { nltrunc=true; li--; if(li==0) return ""; }
       else nltrunc=false;
-      int nl=l.lastIndexOf('\n',li);
-      return l.substring(nl<0?0:nl,li);
+      int nl=l.lastIndexOf('\n',li-1);
+      return l.substring(nl+1,li);
     }
     
     @Override

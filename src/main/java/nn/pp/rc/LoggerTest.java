@@ -31,7 +31,10 @@ public class LoggerTest extends Frame {
       public void windowClosing(WindowEvent e) { System.exit(1); }
     });
     setLayout(new BorderLayout());
-    Logger l = null;
+    Logger l = new Logger("", new FocusHandler() {
+      @Override
+      public void handleFocus(java.awt.Component c) {}
+    }, true);
     s=l.getPrintStream();
     add(l,BorderLayout.CENTER);
     Button b = new Button("Caught Exception");

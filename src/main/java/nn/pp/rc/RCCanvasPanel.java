@@ -498,7 +498,8 @@ public class RCCanvasPanel extends Panel implements OSDView {
 	 */
 	public void close()
 	{
-        keyhook.getBladeKVMSwitch().closeConnection();
+        if (keyhook.getBladeKVMSwitch() != null)
+            keyhook.getBladeKVMSwitch().closeConnection();
 		disableEvents(eventMask);
 		rdr=null;
 		repaint();

@@ -13,8 +13,6 @@ import java.util.zip.Inflater;
 public class RFBproto_01_16 extends RFBproto implements RCProto {
     private static final boolean debug = false;
 
-	// Last video settings received from the server
-	VideoSettings vs = new VideoSettings();	
 	RFBHandler handler;
 
   // Server version

@@ -16,7 +16,7 @@ public class Test {
 	String line;
 	line =
 	    "java -jar RemoteConsoleApplication.jar "
-	    + "192.168.10.237 ADMIN ADMIN";
+	    + System.getProperty("rc.host", "192.168.10.237") + " ADMIN ADMIN";
 	try {
 	    Runtime.getRuntime().exec(line);
 	}
