@@ -70,8 +70,9 @@ public class KvmDevice {
 	public String user() { return opt("user", "ADMIN"); }
 	public String password() { return opt("password", "ADMIN"); }
 
-	/** adds a line of text to what the device's screen shows */
+	/** adds a line of text to what the device's screen shows, and prints it */
 	public synchronized void show(String line) {
+		System.out.println(line);
 		lines.add(line);
 		lastKind = "";
 		render();

@@ -26,9 +26,10 @@ public class MenuLabel extends Label implements MouseListener,MouseMotionListene
 
   public MenuLabel (PopupMenu menu)
   {
-    // The menu's label becomes this label's text and is then cleared from the menu.
+    // The menu's label becomes this label's text and is then cleared from the menu (to "": the
+    // X11 popup of current JVMs fails on a null label).
     super (menu.getLabel(), Label.CENTER);
-    menu.setLabel(null);
+    menu.setLabel("");
     this.menu = menu;
     // Submenus are walked recursively. Check box items get an item listener, since they fire item
     // events instead of action events.
