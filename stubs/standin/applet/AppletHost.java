@@ -44,10 +44,12 @@ public class AppletHost implements AppletStub, AppletContext {
 		f.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
 				h.active = false;
-				a.stop();
-				a.destroy();
-				f.dispose();
-				System.exit(0);
+				try {
+					a.stop();
+					a.destroy();
+				} finally {
+					System.exit(0);
+				}
 			}
 		});
 		f.setVisible(true);
@@ -56,7 +58,8 @@ public class AppletHost implements AppletStub, AppletContext {
 			a.start();
 			h.active = true;
 		} finally {
-			f.validate();
+			// an init stopped by the applet (parameterError) leaves its error label to lay out
+			if (!h.active) a.validate();
 		}
 	}
 

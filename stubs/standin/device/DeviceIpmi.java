@@ -2,7 +2,7 @@
  * Stand-in KVM device: its IPMI part (RMCP / IPMI v1.5 LAN over UDP), answering the stand-in IPMI library.
  * Options: ipmiPort (default: system property ipmi.port, else 623); kind = bmc (default), blade or osa;
  * blades = present blade slots, e.g. 1,2,4,7 (blade kind); kvm = blade holding the KVM (default: first present);
- * cmm=slave makes this chassis manager the slave.
+ * cmm=slave makes this chassis manager the slave; usbMouse = USB mouse type, 0 Windows (default) or 1 other systems.
  *
  * Sessions: Get System GUID (App 37h) is answered outside a session. Get Session Challenge (App 39h) refuses an
  * unknown user (81h); Activate Session (App 3Ah) refuses an auth code other than the password (straight password
@@ -58,6 +58,7 @@ class DeviceIpmi {
 		for (String s : dev.opt("blades", "1,2,4,7").split(",")) present[Integer.parseInt(s.trim()) - 1] = true;
 		for (int i = 13; i >= 0; i--) if (present[i]) kvm = i + 1;	// default: the first present blade
 		if (dev.opt("kvm", null) != null) kvm = Integer.parseInt(dev.opt("kvm", null));
+		kbm[3] = (byte) Integer.parseInt(dev.opt("usbMouse", "0"));
 		socket = new DatagramSocket(Integer.parseInt(dev.opt("ipmiPort", "" + Integer.getInteger("ipmi.port", 623))));
 		thread = new Thread("ipmi") {
 			public void run() {
