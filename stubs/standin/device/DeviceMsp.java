@@ -151,14 +151,14 @@ class DeviceMsp {
 		return true;
 	}
 
-	/** virtual-media status of slot 1 or 2: 0 idle, 1 in use */
+	/** virtual-media status of slot 1 or 2: 0 idle (also once quit is sent), 1 in use */
 	synchronized int status(int slot) {
-		return slot >= 1 && slot <= 2 && open[slot - 1] != null ? 1 : 0;
+		return slot >= 1 && slot <= 2 && open[slot - 1] != null && !quit[slot - 1] ? 1 : 0;
 	}
 
 	/** ends the MSP session on slot 1 or 2 (sends quit) */
 	synchronized void close(int slot) {
-		if (status(slot) == 0 || quit[slot - 1])
+		if (status(slot) == 0)
 			return;
 		quit[slot - 1] = true;
 		try {

@@ -758,7 +758,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
   //---------------------------------------------------------------------------
   public void dispose() {
     if (timg != null) timg.flush ();
-    simg.flush ();
+    if (simg != null) simg.flush ();
     if (vimg != null) vimg.flush ();
     if (gvimg != null) gvimg.dispose ();
   }

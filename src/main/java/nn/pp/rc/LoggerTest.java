@@ -62,7 +62,8 @@ public class LoggerTest extends Frame {
   }
   
   public static void main(String[] argv) {
-    Frame f=new LoggerTest("LogTest Frame"); f.pack(); f.show();
+    // The Logger asks for a 0x0 size, so pack() would leave the log no height.
+    Frame f=new LoggerTest("LogTest Frame"); f.setSize(400, 200); f.show();
     // s is set in the constructor, so the frame must be built before these lines.
     s.println("Das ist mein log test");
     s.println("mal sehen ob das klappt");

@@ -553,7 +553,8 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
     public abstract void sendUpdateMsg() throws IOException;
 
     public void dispose() {
-        simg.flush();
+        // no image before a connection (closing after a failed login)
+        if (simg != null) simg.flush();
     }
 
     /**

@@ -2,31 +2,235 @@ package nn.pp.rc;
 
 import static org.junit.Assert.*;
 
+import java.awt.CheckboxMenuItem;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+import java.awt.Menu;
+import java.awt.MenuItem;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-/** P1, C1: the console logs in to the device and shows its screen. */
+/** P1, C1, C14, C15, C16: the console logs in to the device, shows its screen, status line and OSD; Stop, Start, close. */
 public class ConsoleTest {
 	TestDevice device;
 	RemoteConsoleLoader loader;
-
-	@Before
-	public void start() throws Exception {
-		device = new TestDevice();
-	}
 
 	@After
 	public void stop() {
 		if (loader != null)
 			loader.destroy();
-		device.stop();
+		if (device != null)
+			device.stop();
+	}
+
+	/** starts the device (options) and the console in its frame (extra parameters); waits for the first screen */
+	ServerConsolePanelBase connect(String[] opts, String... extra) throws Exception {
+		device = new TestDevice(opts);
+		loader = device.console(true, extra);
+		ServerConsolePanelBase p = loader.scpanel;
+		assertTrue(device.waitFor("login ADMIN"));
+		assertTrue(TestDevice.waitUntil(() -> p.console.rdr != null && near(capture(p).getRGB(40, 472), 0xffffff), 10000));
+		EventQueue.invokeAndWait(() -> { }); // what connected() handed to the event thread has run
+		return p;
+	}
+
+	static BufferedImage capture(ServerConsolePanelBase p) {
+		return ComponentWriter.captureScreenByRCCanvasPanel(p.console);
+	}
+
+	/** same colour, give or take what 8 bpp loses */
+	static boolean near(int rgb, int want) {
+		for (int s = 0; s < 24; s += 8)
+			if (Math.abs((rgb >> s & 255) - (want >> s & 255)) > 48)
+				return false;
+		return true;
+	}
+
+	static int count(BufferedImage img, int want, int y0, int y1) {
+		int n = 0;
+		for (int y = y0; y < y1; y++)
+			for (int x = 0; x < img.getWidth(); x++)
+				if (near(img.getRGB(x, y), want))
+					n++;
+		return n;
+	}
+
+	int lines(String text) {
+		return (int) device.dev.lines().stream().filter(l -> l.contains(text)).count();
+	}
+
+	/** the Options menu item at this path of label beginnings */
+	static MenuItem item(ServerConsolePanelBase p, String... path) throws Exception {
+		Field f = ServerConsolePanelBase.class.getDeclaredField("optionmenu");
+		f.setAccessible(true);
+		MenuItem mi = (MenuItem) f.get(p);
+		for (String label : path) {
+			Menu m = (Menu) mi;
+			mi = null;
+			for (int i = 0; i < m.getItemCount(); i++)
+				if (m.getItem(i).getLabel().startsWith(label))
+					mi = m.getItem(i);
+			assertNotNull(label, mi);
+		}
+		return mi;
+	}
+
+	/** picks a menu item as a click does: a check box item toggles and fires its item event */
+	static void choose(MenuItem mi) {
+		for (Object m = mi; m instanceof MenuItem; m = ((MenuItem) m).getParent())
+			assertTrue(((MenuItem) m).getLabel(), ((MenuItem) m).isEnabled());
+		if (mi instanceof CheckboxMenuItem) {
+			CheckboxMenuItem cb = (CheckboxMenuItem) mi;
+			cb.setState(!cb.getState());
+			post(new ItemEvent(cb, ItemEvent.ITEM_STATE_CHANGED, cb.getLabel(),
+					cb.getState() ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
+		} else
+			post(new ActionEvent(mi, ActionEvent.ACTION_PERFORMED, mi.getActionCommand()));
+	}
+
+	static void post(java.awt.AWTEvent e) {
+		Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(e);
+	}
+
+	/** a mouse press and release on c, as the user's click */
+	static void click(Component c, int x, int y, int clicks) {
+		long t = System.currentTimeMillis();
+		post(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, t, MouseEvent.BUTTON1_DOWN_MASK, x, y, clicks, false, MouseEvent.BUTTON1));
+		post(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, t, 0, x, y, clicks, false, MouseEvent.BUTTON1));
+		post(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, t, 0, x, y, clicks, false, MouseEvent.BUTTON1));
+	}
+
+	/** the button of that label in a showing dialog */
+	static JButton dialogButton(String label) {
+		JButton[] b = new JButton[1];
+		TestDevice.waitUntil(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isShowing())
+					b[0] = find((Container) w, label);
+			return b[0] != null;
+		}, 5000);
+		assertNotNull(label, b[0]);
+		return b[0];
+	}
+
+	static JButton find(Container c, String label) {
+		for (Component k : c.getComponents()) {
+			if (k instanceof JButton && label.equals(((JButton) k).getText()))
+				return (JButton) k;
+			if (k instanceof Container && find((Container) k, label) != null)
+				return find((Container) k, label);
+		}
+		return null;
+	}
+
+	static Component find(Container c, Class<?> type) {
+		for (Component k : c.getComponents()) {
+			if (type.isInstance(k))
+				return k;
+			if (k instanceof Container && find((Container) k, type) != null)
+				return find((Container) k, type);
+		}
+		return null;
+	}
+
+	/** closes the console window as its close button does */
+	void closeWindow() throws Exception {
+		ServerConsoleFrame f = loader.scframe;
+		loader = null;
+		EventQueue.invokeAndWait(() -> f.dispatchEvent(new WindowEvent(f, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(f.isDisplayable());
 	}
 
 	@Test
-	public void logsInAndShowsTheDevicesScreen() throws Exception {
+	public void logsInAndShowsTheDevicesScreenAndItsChangesIn16And8Bit() throws Exception {
+		int[] bars = { 0xffffff, 0xffff00, 0x00ffff, 0x00ff00, 0xff00ff, 0xff0000, 0x0000ff, 0x000000 };
+		// RemoteConsoleApplication's 16 bit, and 8 bit: LAN without hardware encoding
+		for (String enc : new String[] { "yes", "no" }) {
+			ServerConsolePanelBase p = connect(new String[0], "/HWENC", enc, "/FixEnc", enc.equals("yes") ? "lanhi" : "lan");
+			assertTrue(device.waitFor(enc.equals("yes") ? "format 16 bpp" : "format 8 bpp"));
+			BufferedImage img = capture(p);
+			for (int i = 0; i < bars.length; i++)
+				assertTrue(enc + " bar " + i, near(img.getRGB(40 + 80 * i, 472), bars[i]));
+			assertTrue(near(img.getRGB(320, 300), 0x000060));
+			int white = count(img, 0xffffff, 20, 464);
+			device.dev.show("MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM");
+			assertTrue(TestDevice.waitUntil(() -> count(capture(p), 0xffffff, 20, 464) > white + 300, 5000));
+			stop();
+			loader = null;
+			device = null;
+		}
+	}
+
+	@Test
+	public void aWrongPasswordShowsTheRefusalAndClosingAfterItCleansUp() throws Exception {
+		device = new TestDevice("password=secret");
 		loader = device.console(true);
-		assertTrue(device.waitFor("login ADMIN"));
-		assertTrue(device.waitFor("format 16 bpp"));
+		JLabel status = loader.scpanel.logpane.getStateline();
+		assertTrue(device.waitFor("login failed ADMIN"));
+		assertTrue(TestDevice.waitUntil(() -> status.getText().contains("authentication failed"), 5000));
+		closeWindow();
+	}
+
+	@Test
+	public void statusLineShowsTheLastLogLineDoubleClickOpensTheHistoryTrafficLabelUpdates() throws Exception {
+		ServerConsolePanelBase p = connect(new String[] { "usbMouse=1" }); // Mouse Handling enabled
+		JLabel status = p.logpane.getStateline();
+		choose(item(p, "Mouse Handling", "Mouse Mode", "Double"));
+		assertTrue(TestDevice.waitUntil(() -> status.getText().startsWith("Double mouse mode"), 5000));
+		HistoryFrame h = p.logpane.details;
+		assertFalse(h.isShowing());
+		click(status, 5, 5, 1);
+		click(status, 5, 5, 2);
+		assertTrue(TestDevice.waitUntil(h::isShowing, 5000));
+		String log = ((java.awt.TextArea) h.getContentPane().getComponent(0)).getText();
+		assertTrue(log, log.contains("Desktop size is 640 x 480\nDouble mouse mode"));
+		java.awt.Label traffic = (java.awt.Label) find(p, ServerConsolePanelBase.TrafficLabel.class);
+		assertTrue(TestDevice.waitUntil(() -> traffic.getText().matches(" Fps: \\d+ In: \\d+ K?B/s Out: \\d+ K?B/s"), 3000));
+	}
+
+	@Test
+	public void stopAsksAndDisconnectsStartReconnectsClosingLogsOut() throws Exception {
+		ServerConsolePanelBase p = connect(new String[0]);
+		EventQueue.invokeLater(p.buttonStop::doClick);
+		JButton no = dialogButton("No");
+		EventQueue.invokeAndWait(no::doClick);
+		EventQueue.invokeLater(p.buttonStop::doClick);
+		JButton yes = dialogButton("Yes");
+		assertEquals(0, lines("logout ADMIN"));
+		EventQueue.invokeAndWait(yes::doClick);
+		assertTrue(device.waitFor("logout ADMIN"));
+		assertTrue(p.buttonStart.isEnabled());
+		EventQueue.invokeAndWait(p.buttonStart::doClick);
+		assertTrue(TestDevice.waitUntil(() -> lines("login ADMIN") == 2, 10000));
+		assertTrue(TestDevice.waitUntil(() -> p.console.rdr != null && near(capture(p).getRGB(40, 472), 0xffffff), 10000));
+		closeWindow();
+		assertTrue(TestDevice.waitUntil(() -> lines("logout ADMIN") == 2, 5000));
+	}
+
+	@Test
+	public void showsTheDevicesOsdTextAndBlanking() throws Exception {
+		ServerConsolePanelBase p = connect(new String[] { "osd=Hello from the device" });
+		// the text in green over the top of the screen, the screen itself stays
+		assertTrue(count(capture(p), 0x00ff00, 10, 40) > 50);
+		assertTrue(near(capture(p).getRGB(320, 300), 0x000060));
+		device.dev.osd("Server powered off", true);
+		assertTrue(TestDevice.waitUntil(() -> near(capture(p).getRGB(320, 300), 0), 5000));
+		assertTrue(count(capture(p), 0x00ff00, 10, 40) > 50);
+		device.dev.osd("", false);
+		assertTrue(TestDevice.waitUntil(() -> near(capture(p).getRGB(320, 300), 0x000060), 5000));
 	}
 }

@@ -1,0 +1,74 @@
+package nn.pp.drvredir;
+
+import static org.junit.Assert.*;
+
+import java.awt.Component;
+import java.awt.EventQueue;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import nn.pp.rc.ImageButton;
+import nn.pp.rc.RemoteConsoleLoader;
+import nn.pp.rc.ServerConsolePanelBase;
+import nn.pp.rc.TestDevice;
+
+/** D1: the drive panel in the console frame (DRIVE_REDIRECTION=yes): Connect ISO and Disconnect. */
+public class DrvRedirPanelTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	TestDevice device;
+	RemoteConsoleLoader loader;
+
+	@After
+	public void stop() {
+		if (loader != null)
+			loader.destroy();
+		device.stop();
+	}
+
+	@Test
+	public void connectIsoServesTheChosenImageAndDisconnectEndsIt() throws Exception {
+		File img = DrvRedirPlugInTest.iso(tmp.newFile("cd.iso"), 1536), got = new File(tmp.getRoot(), "got");
+		device = new TestDevice("mspOut=" + got);
+		loader = device.console(true, "/DRIVE_REDIRECTION", "yes");
+		assertTrue(device.waitFor("format 16 bpp"));
+		// the Drive Redirection button shows the panel
+		Field f = ServerConsolePanelBase.class.getDeclaredField("btnDrvRedir");
+		f.setAccessible(true);
+		ImageButton b = (ImageButton) f.get(loader.scpanel);
+		EventQueue.invokeAndWait(() -> b.mouseReleased(null));
+		DrvRedirPanel panel = null;
+		for (Component c : loader.scpanel.getParent().getComponents())
+			if (c instanceof DrvRedirPanel)
+				panel = (DrvRedirPanel) c;
+		DrvRedirSettingsPanel s = panel.settingsPanels[0];
+		// the native library is refused on this OS: the row offers only Connect ISO
+		assertNull(s.connectDriveButton);
+		assertFalse(s.disconnectButton.isVisible());
+		EventQueue.invokeAndWait(() -> s.connectIsoButton.doClick());
+		FileDialog[] fd = new FileDialog[1];
+		assertTrue(TestDevice.waitUntil(() -> {
+			for (Window w : Window.getWindows())
+				if (w instanceof FileDialog && w.isShowing())
+					fd[0] = (FileDialog) w;
+			return fd[0] != null;
+		}, 5000));
+		fd[0].setDirectory(tmp.getRoot().getPath());
+		fd[0].setFile(img.getName());
+		fd[0].setVisible(false);
+		assertTrue(device.waitFor("MSP drive 1: read " + img.length() + " bytes"));
+		assertArrayEquals(Files.readAllBytes(img.toPath()), Files.readAllBytes(got.toPath()));
+		assertTrue(TestDevice.waitUntil(() -> s.disconnectButton.isVisible() && s.disconnectButton.isEnabled(), 5000));
+		EventQueue.invokeAndWait(() -> s.disconnectButton.doClick());
+		assertTrue(device.waitFor("MSP drive 1: closed"));
+		assertTrue(s.connectIsoButton.isEnabled());
+	}
+}
