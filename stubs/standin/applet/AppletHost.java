@@ -52,14 +52,16 @@ public class AppletHost implements AppletStub, AppletContext {
 				}
 			}
 		});
+		// as in the plug-in, the applet shows once init is done (also one stopped by parameterError)
+		a.setVisible(false);
 		f.setVisible(true);
 		try {
 			a.init();
 			a.start();
 			h.active = true;
 		} finally {
-			// an init stopped by the applet (parameterError) leaves its error label to lay out
-			if (!h.active) a.validate();
+			a.setVisible(true);
+			f.validate();
 		}
 	}
 

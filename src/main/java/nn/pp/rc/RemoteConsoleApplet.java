@@ -99,6 +99,8 @@ class RemoteConsoleApplet extends Applet implements StateMessageInterface, Param
 
 		loader = new RemoteConsoleLoader( this, this );
 		add(loader, "Center");
+		// In frame mode the console is in its own frame; the empty loader would hide what paint draws.
+		loader.setVisible(!this.inFrame);
 		loader.init( this.inFrame, this.getCodeBase(), getAppletContext(), true );
 
 	    if (this.inFrame)

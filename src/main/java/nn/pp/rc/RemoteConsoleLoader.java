@@ -35,7 +35,7 @@ public class RemoteConsoleLoader extends Panel {
     public void destroy() {
 	if (scframe != null) {
 	    scframe.close();
-	} else {
+	} else if (scpanel != null) { // null when init failed
 	    scpanel.close();
 	}
 	scpanel = null;
