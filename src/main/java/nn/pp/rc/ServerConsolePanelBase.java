@@ -2305,6 +2305,8 @@ public abstract class ServerConsolePanelBase extends Panel implements
 		graphicsDevice.setFullScreenWindow(fullFrame);
 		// Reapplies the display mode that was read just before entering full screen.
 		graphicsDevice.setDisplayMode(orgdm);
+		// keys go to the console in the new frame also when entered by Alt+Enter / Alt+F11
+		handleFocus(null);
 
 	}
 
