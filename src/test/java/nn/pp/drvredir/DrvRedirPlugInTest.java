@@ -2,9 +2,7 @@ package nn.pp.drvredir;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -13,7 +11,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.supermicro.ipmi.IPMIInterfaceConfig;
 
 import nn.pp.rc.TestDevice;
 
@@ -40,21 +37,10 @@ public class DrvRedirPlugInTest {
 
 	/** runs "dr words..." against 127.0.0.1 and returns what it printed */
 	static String dr(final String... words) throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(b, true));
-		try {
-			new DrvRedirPlugIn() {{
-				config = new IPMIInterfaceConfig();
-				config.setIp("127.0.0.1");
-				config.setUserName("ADMIN");
-				config.setPassword("ADMIN");
-				parameters = words.length == 0 ? null : words;
-			}}.execute();
-		} finally {
-			System.setOut(out);
-		}
-		return b.toString();
+		return TestDevice.printed(() -> new DrvRedirPlugIn() {{
+			config = TestDevice.config();
+			parameters = words.length == 0 ? null : words;
+		}}.execute());
 	}
 
 	@Test

@@ -16,36 +16,29 @@ import smc.ext.OSDMessage;
 
 /** C17, C6: the console of a blade chassis manager switches its KVM by keys and has Video Settings; a plain BMC's has not. */
 public class BladeConsoleTest {
-	TestDevice device;
-	RemoteConsoleLoader loader;
+	final ConsoleTest t = new ConsoleTest();
 
 	@After
 	public void stop() {
-		if (loader != null)
-			loader.destroy();
-		device.stop();
+		t.stop();
 	}
 
 	@Test
 	public void ctrlF2MovesTheDevicesKVMToBlade2AndShowsItsNumber() throws Exception {
-		device = new TestDevice("kind=blade", "blades=1,2,4,7", "kvm=1");
-		loader = device.console(true);
-		assertTrue(device.waitFor("format 16 bpp"));
-		assertTrue(field(ServerConsolePanelBase.class, "itemVideoSettings", MenuItem.class, loader.scpanel).isEnabled());
-		RCCanvasPanel c = loader.scpanel.console;
+		ServerConsolePanelBase p = t.connect(new String[] { "kind=blade", "blades=1,2,4,7", "kvm=1" });
+		assertTrue(field(ServerConsolePanelBase.class, "itemVideoSettings", MenuItem.class, p).isEnabled());
+		RCCanvasPanel c = p.console;
 		EventQueue.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_RELEASED,
 				System.currentTimeMillis(), InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_F2, KeyEvent.CHAR_UNDEFINED)));
-		assertTrue(device.waitFor("KVM switched to blade 2"));
+		assertTrue(t.device.waitFor("KVM switched to blade 2"));
 		OSDMessage osd = field(KeyboardHook.class, "osdMessage", OSDMessage.class, c.keyhook);
 		assertTrue(TestDevice.waitUntil(() -> c.rdr.getOSDManager().isContainOSDMessage(osd) && osd.message.equals("Blade 2"), 3000));
 	}
 
 	@Test
 	public void plainBmcHasNoVideoSettings() throws Exception {
-		device = new TestDevice("kind=bmc");
-		loader = device.console(true);
-		assertTrue(device.waitFor("format 16 bpp"));
-		MenuItem vs = field(ServerConsolePanelBase.class, "itemVideoSettings", MenuItem.class, loader.scpanel);
+		ServerConsolePanelBase p = t.connect(new String[] { "kind=bmc" });
+		MenuItem vs = field(ServerConsolePanelBase.class, "itemVideoSettings", MenuItem.class, p);
 		assertTrue(TestDevice.waitUntil(() -> !vs.isEnabled(), 3000));
 	}
 

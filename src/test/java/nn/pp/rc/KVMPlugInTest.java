@@ -2,10 +2,8 @@ package nn.pp.rc;
 
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Paths;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
@@ -14,7 +12,6 @@ import java.util.jar.Manifest;
 import org.junit.After;
 import org.junit.Test;
 
-import com.supermicro.ipmi.IPMIInterfaceConfig;
 
 /**
  * D4: the kvm command starts "java -jar KVMPlugIn.jar ip user password" in the working directory; the
@@ -37,20 +34,7 @@ public class KVMPlugInTest {
 	}
 
 	static String kvm() throws Exception {
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(b, true));
-		try {
-			new KVMPlugIn() {{
-				config = new IPMIInterfaceConfig();
-				config.setIp("127.0.0.1");
-				config.setUserName("ADMIN");
-				config.setPassword("ADMIN");
-			}}.execute();
-		} finally {
-			System.setOut(out);
-		}
-		return b.toString();
+		return TestDevice.printed(() -> new KVMPlugIn() {{ config = TestDevice.config(); }}.execute());
 	}
 
 	@Test

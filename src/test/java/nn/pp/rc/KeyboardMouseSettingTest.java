@@ -19,23 +19,19 @@ import org.junit.Test;
 
 /** C12: the Keyboard/Mouse Settings dialog reads the device's settings and OK writes them back. */
 public class KeyboardMouseSettingTest {
-	TestDevice device;
-	RemoteConsoleLoader loader;
+	final ConsoleTest t = new ConsoleTest();
 
 	@After
 	public void stop() {
-		if (loader != null)
-			loader.destroy();
+		t.stop();
 		for (Window w : Window.getWindows())
 			w.dispose();
-		device.stop();
 	}
 
 	@Test
 	public void okWritesTheChangedSettingsAndTheNextReadShowsThem() throws Exception {
-		device = new TestDevice();	// 104-key, release timeout on, 50 ms, Windows mouse type, auto, 1:1
-		loader = device.console(true);
-		ServerConsolePanelBase p = loader.scpanel;
+		// 104-key, release timeout on, 50 ms, Windows mouse type, auto, 1:1
+		ServerConsolePanelBase p = t.connect(new String[0]);
 		Menu mouse = BladeConsoleTest.field(ServerConsolePanelBase.class, "mMouse", Menu.class, p);
 		assertTrue(TestDevice.waitUntil(() -> !mouse.isEnabled(), 8000));	// Windows mouse type: no Sync / Mouse Mode
 		EventQueue.invokeLater(() -> p.actionPerformed(new ActionEvent(p.miKeyboardMouseSetting, ActionEvent.ACTION_PERFORMED, "")));
@@ -49,7 +45,7 @@ public class KeyboardMouseSettingTest {
 			k.jUsbMouseTypeComboBox.setSelectedIndex(1);
 			k.jFixedScalingRadioButton.setSelected(true);
 			k.jScalingComboBox.setSelectedIndex(4);
-			button(pane, UIManager.getString("OptionPane.okButtonText", pane.getLocale())).doClick();
+			ConsoleTest.find(pane, UIManager.getString("OptionPane.okButtonText", pane.getLocale())).doClick();
 		});
 		assertTrue(TestDevice.waitUntil(() -> mouse.isEnabled(), 5000));
 		KeyboardMouseSettingPanel again = new KeyboardMouseSettingPanel("127.0.0.1", "ADMIN", "ADMIN");
@@ -63,7 +59,7 @@ public class KeyboardMouseSettingTest {
 
 	@Test
 	public void aRefusedPasswordShowsConnectionUnavailable() throws Exception {
-		device = new TestDevice();
+		t.device = new TestDevice();
 		KeyboardMouseSettingPanel k = new KeyboardMouseSettingPanel("127.0.0.1", "ADMIN", "wrong");
 		assertFalse(k.isWindowUSBMouseType());
 		boolean[] read = { true };
@@ -86,15 +82,5 @@ public class KeyboardMouseSettingTest {
 			return found[0] != null;
 		}, 5000));
 		return found[0];
-	}
-
-	static JButton button(Container c, String text) {
-		for (Component x : c.getComponents()) {
-			if (x instanceof JButton && text.equals(((JButton) x).getText()))
-				return (JButton) x;
-			if (x instanceof Container && button((Container) x, text) != null)
-				return button((Container) x, text);
-		}
-		return null;
 	}
 }

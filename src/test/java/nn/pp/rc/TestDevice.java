@@ -1,7 +1,11 @@
 package nn.pp.rc;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.DatagramSocket;
 import java.util.function.BooleanSupplier;
+
+import com.supermicro.ipmi.IPMIInterfaceConfig;
 
 import standin.device.KvmDevice;
 
@@ -43,6 +47,32 @@ public class TestDevice {
 		RemoteConsoleLoader loader = (RemoteConsoleLoader) app.getRemoteConsole();
 		app.runRemoteConsole(inFrame, true);
 		return loader;
+	}
+
+	/** the IPMI target the shell hands the plug-ins for this device */
+	public static IPMIInterfaceConfig config() {
+		IPMIInterfaceConfig c = new IPMIInterfaceConfig();
+		c.setIp("127.0.0.1");
+		c.setUserName("ADMIN");
+		c.setPassword("ADMIN");
+		return c;
+	}
+
+	public interface Job {
+		void run() throws Exception;
+	}
+
+	/** what job printed to standard output */
+	public static String printed(Job job) throws Exception {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		PrintStream out = System.out;
+		System.setOut(new PrintStream(b, true));
+		try {
+			job.run();
+		} finally {
+			System.setOut(out);
+		}
+		return b.toString();
 	}
 
 	public static boolean waitUntil(BooleanSupplier cond, long ms) {
