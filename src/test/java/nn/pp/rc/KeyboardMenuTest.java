@@ -8,6 +8,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +22,7 @@ import nn.pp.rcsoftkbd.SoftKbdImpl;
 import org.junit.After;
 import org.junit.Test;
 
-/** C4, C5: hotkey button and menus (confirm dialog, KVM port), the soft keyboard. */
+/** C4, C5: hotkey button and menus (confirm dialog, KVM port), the soft keyboard and the device's layouts. */
 public class KeyboardMenuTest {
 	final ConsoleTest t = new ConsoleTest();
 
@@ -110,5 +111,19 @@ public class KeyboardMenuTest {
 		click(k, "pc109", 112);
 		assertTrue(t.device.waitFor("key 70 press"));
 		assertEquals(0, t.lines("key 0d"));
+		t.device.dev.layout("Mac");
+		dialog("German (Germany) Mac");
+		click(k, "Mac", 17);
+		assertTrue(TestDevice.waitUntil(() -> t.lines("key 11 press") == 2, 5000));
+	}
+
+	@Test
+	public void macLayoutFromTheDeviceLogsInTypesAndShowsTheSoftKeyboard() throws Exception {
+		ServerConsolePanelBase p = t.connect(new String[] {"layout=Mac"});
+		InputTest.type(p.console, KeyEvent.VK_A, 'a');
+		assertTrue(t.device.waitFor("key 1d release"));
+		choose(item(p, "Soft Keyboard", "Show"));
+		click((SoftKbdImpl) ConsoleTest.find(dialog("English (United States) Mac"), SoftKbdImpl.class), "Mac", 17);
+		assertTrue(t.device.waitFor("key 11 release"));
 	}
 }
