@@ -19,7 +19,7 @@ public class KeyboardHook {
 	 * Set before a worker thread starts and cleared when it ends. While it is set, further switch
 	 * requests are dropped, not queued.
 	 */
-	boolean isSwitchingBladeKVM = false;
+	volatile boolean isSwitchingBladeKVM = false;
 	
 	long lastLeftKey = 0;
 	long lastRightKey = 0;  
@@ -188,6 +188,7 @@ public class KeyboardHook {
 		try {
 			maxBladeNumber = bladeKVMSwitch.switchToRight();
 		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 		// showBladeNumberOSD replaces this text with the blade it reads back. If that read fails,

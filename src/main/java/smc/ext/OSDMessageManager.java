@@ -19,24 +19,24 @@ public class OSDMessageManager {
 		osdMessages = new ArrayList<OSDMessage>();
 	}
 
-	public void addOSDMessage(OSDMessage msg) {
+	public synchronized void addOSDMessage(OSDMessage msg) {
 		osdMessages.add(msg);
 		msg.setOsdManager(this);
 		msg.countDown();
 		osdViewRepaint();
 	}
 
-	public boolean isContainOSDMessage(OSDMessage msg) {
+	public synchronized boolean isContainOSDMessage(OSDMessage msg) {
 		return osdMessages.contains(msg);
 	}
 
-	public void removeOSDMessage(OSDMessage msg) {
+	public synchronized void removeOSDMessage(OSDMessage msg) {
 		msg.clearTimer();
 		osdMessages.remove(msg);
 		osdViewRepaint();
 	}
 
-	public void removeAllOSD() {
+	public synchronized void removeAllOSD() {
 		osdMessages.clear();
 		osdViewRepaint();
 	}
@@ -50,7 +50,7 @@ public class OSDMessageManager {
 	private BufferedImage generateOSDImage(Image image, OSDMessage msg) {
 		Graphics dummyImageGraphics = image.getGraphics();
 		// The OSD size depends on the font metrics of the target image's graphics.
-		Dimension osdSize = msg.getDrawDimension(image.getGraphics());
+		Dimension osdSize = msg.getDrawDimension(dummyImageGraphics);
 		dummyImageGraphics.dispose();
 		
 		BufferedImage osdImage = makeClippedImage(image, new Rectangle(msg.x,
@@ -83,7 +83,7 @@ public class OSDMessageManager {
 	 * When no message is shown or the OSD is off, both images refer to the caller's image itself
 	 * and nothing is copied or drawn.
 	 */
-	public void processOSDMessage(Image backGroundImage) {
+	public synchronized void processOSDMessage(Image backGroundImage) {
 		if (osdMessages.size() == 0 || !osdOn) {
 			backupedImage = backGroundImage;
 			replacedImage = backGroundImage;
@@ -109,7 +109,7 @@ public class OSDMessageManager {
 		replacedImage = processed;
 	}
 
-	public void drawOSDMessageDirectlyByGraphics(Graphics g) {
+	public synchronized void drawOSDMessageDirectlyByGraphics(Graphics g) {
 		// The caller must pass a Graphics2D, or the cast throws.
 		Graphics2D g2d = (Graphics2D) g;
 		for (int i = 0; i < osdMessages.size(); i++) {

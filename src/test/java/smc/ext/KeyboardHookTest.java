@@ -80,4 +80,16 @@ public class KeyboardHookTest {
 		assertTrue(key(KeyEvent.KEY_RELEASED, CTRL, KeyEvent.VK_DOWN));
 		assertTrue(osd.osdMessages.isEmpty());
 	}
+
+	@Test
+	public void aMessageTimingOutWhileTheScreenIsDrawnWaitsForTheDrawing() throws Exception {
+		OSDMessage msg = new OSDMessage("Blade 1");
+		msg.timeout = 0; // its timer removes it at once, on the timer's thread
+		synchronized (osd) { // as processOSDMessage holds it for one frame
+			osd.addOSDMessage(msg);
+			Thread.sleep(300);
+			assertTrue(osd.osdMessages.contains(msg));
+		}
+		assertTrue(TestDevice.waitUntil(() -> !osd.isContainOSDMessage(msg), 3000));
+	}
 }
