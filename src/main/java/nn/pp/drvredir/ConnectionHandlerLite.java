@@ -79,7 +79,8 @@ abstract class ConnectionHandlerLite extends Thread  {
             proto.processProtocol();
         } catch (Exception e) {
             running = false;
-            disconnect();
+            if (!killThread)
+                disconnect();
         }
         debug("message processing thread finishing.");
     }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 
+import nn.pp.rc.RFBProfile;
 import nn.pp.rc.TestDevice;
 
 /** D3: the dr command against the device (dr iso reaches only port 443, the profile's default). */
@@ -52,6 +53,29 @@ public class DrvRedirPlugInTest {
 		assertArrayEquals(Files.readAllBytes(img.toPath()), Files.readAllBytes(got.toPath()));
 		// the slot stays busy while the shell lives: the device's refusal is printed
 		assertTrue(dr("iso", "1", img.getPath()).contains("There is already a Drive Reconnection active"));
+	}
+
+	@Test
+	public void userDisconnectCleansUpOnce() throws Exception {
+		device = new TestDevice();
+		RFBProfile p = new RFBProfile();
+		p.remoteHost = "127.0.0.1";
+		p.primaryPort = device.dev.port();
+		p.username = p.password = "ADMIN";
+		int[] calls = new int[1];
+		ConnectionHandlerLiteIso handler = new ConnectionHandlerLiteIso(p, System.out, 0) {
+			void disconnect() {
+				calls[0]++;
+				super.disconnect();
+			}
+		};
+		handler.chooseIsoFile(iso(tmp.newFile(), 1536).getPath());
+		handler.connect();
+		assertTrue(device.waitFor("MSP drive 1: read"));
+		handler.disconnect();
+		handler.join(2000);
+		// the processing thread, ended by the user's close, does not disconnect a second time
+		assertEquals(1, calls[0]);
 	}
 
 	@Test
