@@ -329,11 +329,15 @@ public class DriveRedirectionApplet extends Applet
 
 		if (intReturnValue == JOptionPane.YES_OPTION)
 		{
-            if (login())
-            {
-            	ipmiRaritanOEMCommand.closeVirtualMediaSession((byte)0x01);
-		        logout();
-            }
+			// A poll holds the same lock, so its login cannot replace this session.
+			synchronized (this)
+			{
+	            if (login())
+	            {
+	            	ipmiRaritanOEMCommand.closeVirtualMediaSession((byte)0x01);
+			        logout();
+	            }
+			}
 
 			getVirtualMediaStatus();
 		}
@@ -360,11 +364,15 @@ public class DriveRedirectionApplet extends Applet
 					      JOptionPane.YES_NO_OPTION);
 		if (intReturnValue == JOptionPane.YES_OPTION)
 		{
-            if (login())
-            {
-            	ipmiRaritanOEMCommand.closeVirtualMediaSession((byte)0x02);
-		        logout();
-            }
+			// A poll holds the same lock, so its login cannot replace this session.
+			synchronized (this)
+			{
+	            if (login())
+	            {
+	            	ipmiRaritanOEMCommand.closeVirtualMediaSession((byte)0x02);
+			        logout();
+	            }
+			}
 
 			getVirtualMediaStatus();
 		}

@@ -59,10 +59,8 @@ public class DriveRedirectionAppletTest {
 		return null;
 	}
 
-	@Test
-	public void stopDriveClosesTheDevicesSessionAndRefreshRepolls() throws Exception {
-		device = new TestDevice();
-		ConnectionHandlerLiteIso iso = redirect(0);
+	/** the applet against the device, started as the host starts it */
+	void startApplet() {
 		applet = new DriveRedirectionApplet();
 		applet.setStub(new AppletStub() {
 			public boolean isActive() { return true; }
@@ -75,10 +73,11 @@ public class DriveRedirectionAppletTest {
 			public void appletResize(int w, int h) { }
 		});
 		applet.init();
-		assertEquals("Drive Redirection not available: Not supported by Operating System",
-			((JLabel) applet.drvRedirPanel.getComponent(0)).getText());
-		assertTrue(TestDevice.waitUntil(() -> applet.jStopDrive1Button.isEnabled() && !applet.jStopDrive2Button.isEnabled(), 5000));
-		EventQueue.invokeAndWait(() -> applet.jStopDrive1Button.doClick());
+	}
+
+	/** clicks a Stop Drive button and waits for its question */
+	static JDialog stopAndAsk(JButton stop) throws Exception {
+		EventQueue.invokeAndWait(() -> stop.doClick());
 		JDialog[] ask = new JDialog[1];
 		assertTrue(TestDevice.waitUntil(() -> {
 			for (Window w : Window.getWindows())
@@ -86,7 +85,19 @@ public class DriveRedirectionAppletTest {
 					ask[0] = (JDialog) w;
 			return ask[0] != null;
 		}, 5000));
-		EventQueue.invokeAndWait(() -> button(ask[0], "Yes").doClick());
+		return ask[0];
+	}
+
+	@Test
+	public void stopDriveClosesTheDevicesSessionAndRefreshRepolls() throws Exception {
+		device = new TestDevice();
+		ConnectionHandlerLiteIso iso = redirect(0);
+		startApplet();
+		assertEquals("Drive Redirection not available: Not supported by Operating System",
+			((JLabel) applet.drvRedirPanel.getComponent(0)).getText());
+		assertTrue(TestDevice.waitUntil(() -> applet.jStopDrive1Button.isEnabled() && !applet.jStopDrive2Button.isEnabled(), 5000));
+		JDialog ask = stopAndAsk(applet.jStopDrive1Button);
+		EventQueue.invokeAndWait(() -> button(ask, "Yes").doClick());
 		assertTrue(device.waitFor("MSP drive 1: closed"));
 		assertTrue(TestDevice.waitUntil(() -> !applet.jStopDrive1Button.isEnabled(), 3000));
 		iso.join(2000);
@@ -96,5 +107,21 @@ public class DriveRedirectionAppletTest {
 		assertTrue(device.waitFor("MSP drive 2: connected"));
 		EventQueue.invokeAndWait(() -> applet.jRefreshButton.doClick());
 		assertTrue(applet.jStopDrive2Button.isEnabled());
+	}
+
+	@Test
+	public void stopDriveWaitsForARunningPoll() throws Exception {
+		device = new TestDevice();
+		redirect(0);
+		startApplet();
+		assertTrue(TestDevice.waitUntil(() -> applet.jStopDrive1Button.isEnabled(), 5000));
+		JDialog ask = stopAndAsk(applet.jStopDrive1Button);
+		// a poll in progress holds the applet's lock (getVirtualMediaStatus is synchronized): the stop's
+		// IPMI session waits for it instead of taking its place
+		synchronized (applet) {
+			EventQueue.invokeLater(() -> button(ask, "Yes").doClick());
+			assertFalse(TestDevice.waitUntil(() -> device.dev.lines().contains("MSP drive 1: closed"), 2000));
+		}
+		assertTrue(device.waitFor("MSP drive 1: closed"));
 	}
 }
