@@ -327,10 +327,10 @@ class MSPProto
 	// Send text username and password.
 	os.writeByte(0);
 	os.writeByte(0);
-	os.writeShort(username.length() & 0xffff);
-	os.writeShort(password.length() & 0xffff);
-	os.write(username.getBytes(), 0, username.length());
-	os.write(password.getBytes(), 0, password.length());
+	os.writeShort(username.getBytes().length & 0xffff);
+	os.writeShort(password.getBytes().length & 0xffff);
+	os.write(username.getBytes());
+	os.write(password.getBytes());
     }
 
 

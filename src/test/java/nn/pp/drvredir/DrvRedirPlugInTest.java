@@ -56,6 +56,19 @@ public class DrvRedirPlugInTest {
 	}
 
 	@Test
+	public void isoLogsInWithNonAsciiUserAndPassword() throws Exception {
+		File img = iso(tmp.newFile("cd.iso"), 1536);
+		device = new TestDevice("port=443", "user=J\u00f6rg", "password=P\u00e4ss");
+		String out = TestDevice.printed(() -> new DrvRedirPlugIn() {{
+			config = TestDevice.config();
+			config.setUserName("J\u00f6rg");
+			config.setPassword("P\u00e4ss");
+			parameters = new String[] { "iso", "1", img.getPath() };
+		}}.execute());
+		assertTrue(out, out.contains("Done"));
+	}
+
+	@Test
 	public void userDisconnectCleansUpOnce() throws Exception {
 		device = new TestDevice();
 		RFBProfile p = new RFBProfile();
