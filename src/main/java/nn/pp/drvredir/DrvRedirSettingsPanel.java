@@ -275,7 +275,8 @@ class DrvRedirSettingsPanel
 
     public void setConnectButtonEnabled(boolean b)
     {
-	connectDriveButton.setEnabled(b);
+	if (connectDriveButton != null)
+	    connectDriveButton.setEnabled(b);
 
 	connectIsoButton.setEnabled(b);
     }
@@ -283,7 +284,7 @@ class DrvRedirSettingsPanel
 
     public boolean isConnectButtonEnabled()
     {
-	return connectDriveButton.isEnabled();
+	return (connectDriveButton != null ? connectDriveButton : connectIsoButton).isEnabled();
     }
 
 

@@ -34,13 +34,11 @@ public class DrvRedirPanelTest {
 		device.stop();
 	}
 
-	@Test
-	public void connectIsoServesTheChosenImageAndDisconnectEndsIt() throws Exception {
-		File img = DrvRedirPlugInTest.iso(tmp.newFile("cd.iso"), 1536), got = new File(tmp.getRoot(), "got");
-		device = new TestDevice("mspOut=" + got);
+	/** the console with the drive panel, shown by the Drive Redirection button */
+	DrvRedirPanel showPanel(String... deviceOpts) throws Exception {
+		device = new TestDevice(deviceOpts);
 		loader = device.console(true, "/DRIVE_REDIRECTION", "yes");
 		assertTrue(device.waitFor("format 16 bpp"));
-		// the Drive Redirection button shows the panel
 		Field f = ServerConsolePanelBase.class.getDeclaredField("btnDrvRedir");
 		f.setAccessible(true);
 		ImageButton b = (ImageButton) f.get(loader.scpanel);
@@ -49,7 +47,13 @@ public class DrvRedirPanelTest {
 		for (Component c : loader.scpanel.getParent().getComponents())
 			if (c instanceof DrvRedirPanel)
 				panel = (DrvRedirPanel) c;
-		DrvRedirSettingsPanel s = panel.settingsPanels[0];
+		return panel;
+	}
+
+	@Test
+	public void connectIsoServesTheChosenImageAndDisconnectEndsIt() throws Exception {
+		File img = DrvRedirPlugInTest.iso(tmp.newFile("cd.iso"), 1536), got = new File(tmp.getRoot(), "got");
+		DrvRedirSettingsPanel s = showPanel("mspOut=" + got).settingsPanels[0];
 		// the native library is refused on this OS: the row offers only Connect ISO
 		assertNull(s.connectDriveButton);
 		assertFalse(s.disconnectButton.isVisible());
@@ -70,5 +74,14 @@ public class DrvRedirPanelTest {
 		EventQueue.invokeAndWait(() -> s.disconnectButton.doClick());
 		assertTrue(device.waitFor("MSP drive 1: closed"));
 		assertTrue(s.connectIsoButton.isEnabled());
+	}
+
+	@Test
+	public void connectButtonsSwitchOnARowWithoutDriveAccess() throws Exception {
+		DrvRedirPanel panel = showPanel();
+		// the native library is refused on this OS: the row has no Connect Drive button
+		EventQueue.invokeAndWait(() -> panel.setDriveConnectButtonEnabled(0, false));
+		assertFalse(panel.settingsPanels[0].connectIsoButton.isEnabled());
+		assertFalse(panel.isDriveConnectButtonEnabled(0));
 	}
 }
