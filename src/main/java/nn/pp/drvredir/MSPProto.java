@@ -521,7 +521,7 @@ class MSPProto
 	int sectorSize      = drvAccess.getSectorSize();
 	is.read(); // skip reserved byte
 	int requestedSectors      = is.readShort() & 0xffff;
-	long sectorPos            = is.readInt() & 0xffffffff;
+	long sectorPos            = is.readInt() & 0xffffffffL;
 
 	debug("Requested " + requestedSectors + " sectors beginning from " + sectorPos);
 
@@ -581,7 +581,7 @@ class MSPProto
 	int sendSectors = is.readShort() & 0xffff;
 	int sectorSize  = is.readShort() & 0xffff;
 	is.readShort(); // skip reserved short
-	long sectorPos  = is.readInt() & 0xffffffff;
+	long sectorPos  = is.readInt() & 0xffffffffL;
 
 	// The sectors have to match the sector size announced in the connection request.
 	if (sectorSize != drvAccess.getSectorSize())
