@@ -44,7 +44,7 @@ class LibraryDownloader
 	Calendar cal = Calendar.getInstance();
 
 	int yr = cal.get(Calendar.YEAR);
-	int mo = cal.get(Calendar.MONTH);
+	int mo = cal.get(Calendar.MONTH) + 1;
 	int da = cal.get(Calendar.DAY_OF_MONTH);
 
 	int hr = cal.get(Calendar.HOUR_OF_DAY);
@@ -102,16 +102,18 @@ class LibraryDownloader
 	buf = new byte[4096];
 	count = 0;
 
-	while ((br = source.read(buf)) != -1)
-	{
-	    // Read /br/ bytes, write now to sink.
-	    sink.write(buf, 0, br);
-	    count += br;
+	try {
+	    while ((br = source.read(buf)) != -1)
+	    {
+		// Read /br/ bytes, write now to sink.
+		sink.write(buf, 0, br);
+		count += br;
+	    }
+	} finally {
+	    // Close both files
+	    sink.close();
+	    source.close();
 	}
-
-	// Close both files
-	sink.close();
-	source.close();
 
 	debug("Downloaded " + count + " bytes of native code to " + sinkFile.getCanonicalPath() + ".");
 
