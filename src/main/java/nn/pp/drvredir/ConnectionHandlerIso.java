@@ -35,10 +35,14 @@ class ConnectionHandlerIso extends ConnectionHandler {
 
         RandomAccessFile raf = new RandomAccessFile(
             new File(directory, filename), "r");
-        boolean isImage = (iso.isFloppy(raf) || iso.isIso(raf));
+        boolean isImage;
         try {
-            raf.close();
-        } catch (IOException e) {
+            isImage = (iso.isFloppy(raf) || iso.isIso(raf));
+        } finally {
+            try {
+                raf.close();
+            } catch (IOException e) {
+            }
         }
         if (!isImage) {
             new ConfirmDialog(

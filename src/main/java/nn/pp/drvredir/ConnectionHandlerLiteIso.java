@@ -32,10 +32,14 @@ class ConnectionHandlerLiteIso extends ConnectionHandlerLite {
             throw new IOException(T.__("No ISO file chosen"));
 
         RandomAccessFile raf = new RandomAccessFile(new File(filename), "r");
-        boolean isImage = (iso.isFloppy(raf) || iso.isIso(raf));
+        boolean isImage;
         try {
-            raf.close();
-        } catch (IOException e) {
+            isImage = (iso.isFloppy(raf) || iso.isIso(raf));
+        } finally {
+            try {
+                raf.close();
+            } catch (IOException e) {
+            }
         }
         if (!isImage) {
             logger.println(filename + " is not a valid image file.");
