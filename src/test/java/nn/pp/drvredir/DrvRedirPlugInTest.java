@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,6 +58,7 @@ public class DrvRedirPlugInTest {
 
 	@Test
 	public void isoLogsInWithNonAsciiUserAndPassword() throws Exception {
+		Assume.assumeTrue("a multibyte default charset", "\u00f6".getBytes().length > 1);
 		File img = iso(tmp.newFile("cd.iso"), 1536);
 		device = new TestDevice("port=443", "user=J\u00f6rg", "password=P\u00e4ss");
 		String out = TestDevice.printed(() -> new DrvRedirPlugIn() {{
