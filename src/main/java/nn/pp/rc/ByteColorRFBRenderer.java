@@ -213,7 +213,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
       s_i = rowStart + tileLine*tW;
       if( tileLine == tH) { // Next row of tiles
         tileRow++;
-        rowStart = tileRow*tH*ww;
+        rowStart = tileRow*tH*w;
         s_i = rowStart;
         tileLine = 0;
       }
@@ -830,7 +830,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
           }
           if (bit_count != 0) {
             tl = (src[pack_store_pos++] & 0xFF);
-            for (k = bit_count; k > 0; k--) {
+            for (k = 7; k > 7 - bit_count; k--) {
               bit = (tl >> k) & 1;
               tl2 = xLUT[bit];
               pixd[screen_draw_pos ++] = tl2;
@@ -860,8 +860,8 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
           }
           if (bit_count != 0) {
             tl = (src[pack_store_pos++] & 0xFF);
-            for (k = bit_count; k > 0; k--) {
-              tl2 = xLUT[(tl >> (k * 2)) & 3];
+            for (bit = 6; bit > 6 - bit_count * 2; bit -= 2) {
+              tl2 = xLUT[(tl >> bit) & 3];
               pixd[screen_draw_pos ++] = tl2;
             }
           }
@@ -1002,7 +1002,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
     tightLUT4BitFullColorGrayscale[11] = new Color (193, 193, 193).getRGB();
     tightLUT4BitFullColorGrayscale[12] = new Color (209, 209, 209).getRGB();
     tightLUT4BitFullColorGrayscale[13] = new Color (226, 226, 226).getRGB();
-    tightLUT4BitFullColorGrayscale[14] = new Color (0x4F,0x4F,0x4F).getRGB();
+    tightLUT4BitFullColorGrayscale[14] = new Color (240, 240, 240).getRGB();
     tightLUT4BitFullColorGrayscale[15] = new Color (255, 255, 255).getRGB();
 
             //---------------------  16 color palette

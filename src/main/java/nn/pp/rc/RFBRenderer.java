@@ -14,6 +14,7 @@ import java.awt.event.ActionListener;
 import java.awt.image.ImageObserver;
 import java.awt.image.MemoryImageSource;
 import java.awt.image.VolatileImage;
+import java.io.EOFException;
 import java.io.IOException;
 
 import smc.ext.OSDMessage;
@@ -56,6 +57,10 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 		if (count - pos <= 0 ) {
 			count = is.read(buf);
 			pos = 0;
+			if (count < 0) {
+				count = 0;
+				throw new EOFException();
+			}
 		}
 		return buf[pos++] & 0xff;
 	}

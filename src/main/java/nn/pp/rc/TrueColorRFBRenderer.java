@@ -363,7 +363,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
         checkRawBufSize(nbuf);
 
         // Tiles of 16x16 pixels lie one after another across each 16-row band, at 512 bytes per
-        // tile. With mx = 32, row 0 takes bytes 0-31 and then 512-543, row 1 starts at 32, and the
+        // tile. With tw = 32, row 0 takes bytes 0-31 and then 512-543, row 1 starts at 32, and the
         // second band starts at 16*32*2 = 1024.
         int stx = 0, sty = 0;
         int src = stx + sty * tilex * 2;
@@ -391,8 +391,8 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
             src = stx + (sty + hcnt) * tilex * 2;
             if (hcnt == tiley) {
                 bigx++;
-                // After 16 rows, moves to the next band, which is 16 * mx * 2 bytes further on.
-                stx = bigx * tiley * mx * 2;
+                // After 16 rows, moves to the next band, which is 16 * tw * 2 bytes further on.
+                stx = bigx * tiley * tw * 2;
                 src = stx;
                 hcnt = 0;
             }

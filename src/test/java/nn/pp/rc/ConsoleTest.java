@@ -2,10 +2,13 @@ package nn.pp.rc;
 
 import static org.junit.Assert.*;
 
+import java.awt.Canvas;
 import java.awt.CheckboxMenuItem;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.Frame;
 import java.awt.Menu;
 import java.awt.MenuItem;
 import java.awt.Toolkit;
@@ -15,6 +18,9 @@ import java.awt.event.ItemEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.VolatileImage;
+import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.lang.reflect.Field;
 
 import javax.swing.JButton;
@@ -28,6 +34,7 @@ import org.junit.Test;
 public class ConsoleTest {
 	TestDevice device;
 	RemoteConsoleLoader loader;
+	Frame frame;
 
 	@After
 	public void stop() {
@@ -35,6 +42,8 @@ public class ConsoleTest {
 			loader.destroy();
 		if (device != null)
 			device.stop();
+		if (frame != null)
+			frame.dispose();
 	}
 
 	/** starts the device (options) and the console in its frame (extra parameters); waits for the first screen */
@@ -232,5 +241,98 @@ public class ConsoleTest {
 		assertTrue(count(capture(p), 0x00ff00, 10, 40) > 50);
 		device.dev.osd("", false);
 		assertTrue(TestDevice.waitUntil(() -> near(capture(p).getRGB(320, 300), 0x000060), 5000));
+	}
+
+	/** a connection's protocol reading these bytes as what the device sent, for a w x h screen */
+	static RFBproto_01_16 proto(int w, int h, byte... data) {
+		RFBproto_01_16 rfb = new RFBproto_01_16(new RFBProfile(), System.out, null);
+		rfb.framebufferWidth = rfb.framebufferWidthPadded = w;
+		rfb.framebufferHeight = rfb.framebufferHeightPadded = h;
+		rfb.min = rfb.is = rfb.is_rect = new MonitoringDataInputStream(new ByteArrayInputStream(data));
+		return rfb;
+	}
+
+	/** the console's 16 or 8 bit renderer for a w x h screen, reading its rectangles from these bytes */
+	RFBRenderer renderer(boolean trueColor, int w, int h, int... data) {
+		frame = new Frame();
+		Canvas c = new Canvas();
+		frame.add(c);
+		frame.pack();
+		byte[] b = new byte[data.length];
+		for (int i = 0; i < b.length; i++)
+			b[i] = (byte) data[i];
+		RFBRenderer r = trueColor ? new J14TrueColorRFBRenderer(c) : new J14ByteColorRFBRenderer(c);
+		r.setRFBProto(proto(w, h, b));
+		r.setRenderSize(new Dimension(w, h));
+		return r;
+	}
+
+	static int pixel(RFBRenderer r, int x, int y) {
+		return ((VolatileImage) r.vimg).getSnapshot().getRGB(x, y) & 0xffffff;
+	}
+
+	/** a 32x32 raw rectangle in tile order (first byte flags) on a 24 pixel wide screen: tiles of colours c0..c3 */
+	static int[] tiles(int flags, int... c) {
+		int n = c.length / 4;
+		int[] d = new int[1 + 32 * 32 * n];
+		d[0] = flags;
+		for (int t = 0; t < 4; t++)
+			for (int i = 0; i < 256 * n; i++)
+				d[1 + t * 256 * n + i] = c[t * n + i % n];
+		return d;
+	}
+
+	@Test
+	public void tileOrderedRawRectPastTheRightEdgeDrawsItsSecondBandFromItsOwnTiles16Bit() throws Exception {
+		// big-endian RGB565 red, green, blue, white
+		RFBRenderer r = renderer(true, 24, 32, tiles(5, 0xf8, 0, 0x07, 0xe0, 0, 0x1f, 0xff, 0xff));
+		r.drawRawVSCRect(0, 0, 32, 32, true);
+		assertEquals(0xff0000, pixel(r, 4, 4));
+		assertEquals(0x0000ff, pixel(r, 4, 20));
+		assertEquals(0xffffff, pixel(r, 20, 20));
+	}
+
+	@Test
+	public void tileOrderedRawRectPastTheRightEdgeDrawsItsSecondBandFromItsOwnTiles8Bit() throws Exception {
+		// BGR233 red, green, blue, white
+		RFBRenderer r = renderer(false, 24, 32, tiles(1, 0x07, 0x38, 0xc0, 0xff));
+		r.drawRawVSCRect(0, 0, 32, 32, false);
+		assertTrue(near(pixel(r, 4, 4), 0xff0000));
+		assertTrue(near(pixel(r, 4, 20), 0x0000ff));
+		assertTrue(near(pixel(r, 20, 20), 0xffffff));
+	}
+
+	@Test
+	public void tightOneBitRowLeftoverPixelsComeFromTheHighBits() throws Exception {
+		// 4 pixels white, black, white, black
+		RFBRenderer r = renderer(false, 16, 16, 0xa0, 0xa0);
+		r.drawTightRect(0, 0, 4, 1);
+		assertEquals(0xffffff, pixel(r, 0, 0));
+		assertEquals(0x000000, pixel(r, 1, 0));
+		assertEquals(0xffffff, pixel(r, 2, 0));
+	}
+
+	@Test
+	public void tightTwoBitGreyRowLeftoverPixelsComeFromTheHighBits() throws Exception {
+		// greys 3 and 2 of 0 1 2 3
+		RFBRenderer r = renderer(false, 16, 16, 0xb0, 0xe4);
+		r.drawTightRect(0, 0, 2, 1);
+		assertEquals(0xffffff, pixel(r, 0, 0));
+		assertEquals(0xc0c0c0, pixel(r, 1, 0));
+	}
+
+	@Test
+	public void tightFourBitGreyFourteenIsNearWhite() throws Exception {
+		RFBRenderer r = renderer(false, 16, 16, 0xc0, 0xe0);
+		r.drawTightRect(0, 0, 1, 1);
+		int grey = pixel(r, 0, 0) & 0xff;
+		assertTrue("grey " + grey, grey > 226 && grey < 255);
+	}
+
+	@Test
+	public void hextileRectCutShortByTheDeviceClosingEndsInEndOfStream() throws Exception {
+		// a 16x16 tile with a background colour of which only the first byte came
+		RFBRenderer r = renderer(true, 16, 16, 0x02, 0xf8);
+		assertThrows(EOFException.class, () -> r.drawHextileRect(0, 0, 16, 16, true));
 	}
 }
