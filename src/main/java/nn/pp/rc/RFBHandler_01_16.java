@@ -414,7 +414,9 @@ public class RFBHandler_01_16 extends RFBHandler
 
 				case 8: // video settings update
 					rfbProto.readVideoSettingsUpdate();
-					vsframe.updateVideoSettings(rfbProto.vs); 
+					if (vsframe != null) {
+						vsframe.updateVideoSettings(rfbProto.vs); 
+					}
 					break;
 
 				case 128: // server init, framebuffer size may have changed

@@ -1014,7 +1014,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		  	}
 		  	Inflater inflater = new Inflater();
 		  	while(ci < toRead) {
-		  		int copy = (toRead - ci) > updateBufSize ? updateBufSize : (toRead - ci) % updateBufSize;
+		  		int copy = (toRead - ci) >= updateBufSize ? updateBufSize : (toRead - ci) % updateBufSize;
 		  			is.readFully(updateBuf, 0, copy);
 		  		inflater.setInput(updateBuf, 0, copy);
 		  		try {
@@ -1238,8 +1238,8 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
     // The parameter field is used by both 8 bit and 16 bit commands
     // (param16 covers param8_1 and param8_2)
     spCommand = is.readByte();
-    spCommandParam8_1 = is.readByte();
-    spCommandParam8_2 = is.readByte();
+    spCommandParam8_1 = is.readUnsignedByte();
+    spCommandParam8_2 = is.readUnsignedByte();
     spCommandParam16 = (spCommandParam8_1 << 8) + (spCommandParam8_2 << 0);
   }
     

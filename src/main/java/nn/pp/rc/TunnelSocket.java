@@ -70,8 +70,8 @@ public class TunnelSocket extends Socket {
         }
 
         // Check reply status
-        if (!replyStr.startsWith("HTTP/1.0 200")) {
-            // The proxy is accepted only when its status line starts with HTTP/1.0 200.
+        if (!replyStr.startsWith("HTTP/1.0 200") && !replyStr.startsWith("HTTP/1.1 200")) {
+            // The proxy is accepted only when its status line starts with HTTP/1.0 200 or HTTP/1.1 200.
             throw new IOException(MessageFormat.format(T.__("Unable to tunnel through {0}:{1}. Proxy returns \"{2}\""), new Object[]{host, new Integer(port), replyStr}));
         }
 

@@ -20,8 +20,14 @@ import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.awt.image.VolatileImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Random;
+import java.util.zip.Deflater;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -334,5 +340,62 @@ public class ConsoleTest {
 		// a 16x16 tile with a background colour of which only the first byte came
 		RFBRenderer r = renderer(true, 16, 16, 0x02, 0xf8);
 		assertThrows(EOFException.class, () -> r.drawHextileRect(0, 0, 16, 16, true));
+	}
+
+	@Test(timeout = 20000)
+	public void compressedRectOf65536CompressedBytesIsInflated() throws Exception {
+		// a screen area that hardly compresses: 64 KB of compressed data
+		byte[] raw, z;
+		int n = 65536 - 64;
+		do {
+			raw = new byte[n];
+			new Random(n++).nextBytes(raw);
+			Deflater d = new Deflater();
+			d.setInput(raw);
+			d.finish();
+			byte[] out = new byte[70000];
+			z = java.util.Arrays.copyOf(out, d.deflate(out));
+		} while (z.length < 65536);
+		assertEquals(65536, z.length);
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		DataOutputStream o = new DataOutputStream(b);
+		o.writeInt(z.length);
+		o.writeInt(raw.length);
+		o.write(z);
+		RFBproto_01_16 rfb = proto(640, 480, b.toByteArray());
+		rfb.updateRectEncoding = 0x20000; // raw, compressed
+		rfb.prepareUpdateRect();
+		byte[] got = new byte[raw.length];
+		rfb.is_rect.readFully(got);
+		assertArrayEquals(raw, got);
+	}
+
+	@Test
+	public void playbackCommandParameterBytesAreUnsigned() throws Exception {
+		RFBproto_01_16 rfb = proto(640, 480, (byte) 3, (byte) 0x80, (byte) 0xc8);
+		rfb.readSpCommand();
+		assertEquals(0x80c8, rfb.spCommandParam16);
+	}
+
+	@Test
+	public void tunnelsThroughAProxyAnsweringHttp11() throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0)) {
+			Thread t = new Thread(() -> {
+				try (Socket s = proxy.accept()) {
+					java.io.InputStream in = s.getInputStream();
+					int nl = 0;
+					for (int c; nl < 2 && (c = in.read()) >= 0;)
+						nl = c == '\n' ? nl + 1 : c == '\r' ? nl : 0;
+					s.getOutputStream().write("HTTP/1.1 200 Connection established\r\nProxy-Agent: test\r\n\r\n".getBytes("ISO-8859-1"));
+					s.getInputStream().read();
+				} catch (java.io.IOException e) {
+				}
+			});
+			t.start();
+			try (Socket s = new TunnelSocket("127.0.0.1", proxy.getLocalPort(), "127.0.0.1", 443)) {
+				assertTrue(s.isConnected());
+			}
+			t.join(5000);
+		}
 	}
 }

@@ -78,4 +78,17 @@ public class VideoSettingsTest {
 		ServerConsolePanelBase p = t.connect(new String[0]);
 		assertFalse(item(p, "Video Settings").isEnabled());
 	}
+
+	@Test
+	public void videoSettingsFromTheDeviceLeaveAConsoleWithoutTheDialogConnected() throws Exception {
+		// no video settings rights: no dialog
+		ServerConsolePanelBase p = t.connect(new String[0], "/VS_PERM_STD", "no", "/VS_PERM_ADV", "no");
+		// the device sends its settings (message 8) all the same
+		p.primeRFBHandler.rfbProto.writeVideoSettingsRequest(RFBproto.VSRequestNow);
+		assertTrue(t.device.waitFor("video request 1"));
+		int white = ConsoleTest.count(ConsoleTest.capture(p), 0xffffff, 20, 464);
+		t.device.dev.show("MMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMMM");
+		assertTrue(TestDevice.waitUntil(() -> ConsoleTest.count(ConsoleTest.capture(p), 0xffffff, 20, 464) > white + 300, 5000));
+		assertEquals(0, t.lines("logout ADMIN"));
+	}
 }
