@@ -206,7 +206,9 @@ public abstract class RCHandler extends Thread implements  KeyboardListener
         {
             // Runs however the loop ended, because exceptions above are dropped.
             scp.disconnected(this);
-            if (proto != null) proto.close();
+            // disconnect() on another thread may null proto meanwhile
+            RCProto p = proto;
+            if (p != null) p.close();
             dispose();
         }
 

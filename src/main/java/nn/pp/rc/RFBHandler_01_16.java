@@ -22,6 +22,10 @@ public class RFBHandler_01_16 extends RFBHandler
 
 	static boolean sasDebug = true;
 
+	// Frame rate logging: updates counted since the stopwatch last started
+	private StopWatch stopWatch = new StopWatch();
+	private int update_cnt = 0;
+
 	public RFBHandler_01_16( RCHandler owner,
 			RFBProfile profile )
 		{
@@ -180,8 +184,6 @@ public class RFBHandler_01_16 extends RFBHandler
 
 		protected void readScreenUpdate() throws IOException {
 			int i;
-			StopWatch stopWatch = new StopWatch();
-			int update_cnt = 0;
 
 			repaint_timer.start();
 			rfbProto.readFramebufferUpdate();

@@ -167,6 +167,7 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 					(mysize.width - msg_width) / 2,
 					osd_height - (osd_height - msg_height) / 2 
 					- osd_metrics.getMaxDescent());
+			g.dispose();
 
 			osd_show = true;	
 		}else

@@ -514,7 +514,7 @@ public abstract class RFBproto extends ErlaConnector implements RCProto{
         // ArithmeticException.
         for (int idx=0; idx < len ; idx++) {
             if (idx % perLine == 0) System.out.println ("");
-            System.out.print (Integer.toHexString(buf[idx]).toUpperCase() + " ");
+            System.out.print (Integer.toHexString(buf[idx] & 0xff).toUpperCase() + " ");
         }
         System.out.println ("");
     }

@@ -860,11 +860,11 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
   @Override
   synchronized void writeUserPropChangeEvent(String key, String value) throws IOException {
-	int keyLen = key.length();
-	int valLen = value.length();
-	
 	byte[] keyBytes = key.getBytes();
 	byte[] valueBytes = value.getBytes();
+
+	int keyLen = keyBytes.length;
+	int valLen = valueBytes.length;
 
 	byte[] header = new byte[3];
 	
@@ -894,9 +894,9 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
   synchronized void writeCursorChangeEvent(String cursorImage) throws IOException {
 
-		int length = cursorImage.length();
-		
 		byte[] str = cursorImage.getBytes();
+		int length = str.length;
+		
 		byte[] bs = new byte[2];
 		bs[0] = (byte) 0x88;
 		bs[1] = (byte) length;
