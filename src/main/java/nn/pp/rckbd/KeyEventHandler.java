@@ -175,6 +175,14 @@ public class KeyEventHandler {
 
 		synchronized( KeyEventHandler.classLock) {
 
+			// A hardware Ctrl released while its press is still held back gets that press sent
+			// first, so the release matches it.
+			if(54 == keynr.intValue() && sourceOfEvent.equals(KEYBOARD) && strgFlag) {
+				timer.stop();
+				strgFlag = false;
+				internalPressed(keynr, KEYBOARD);
+			}
+
 			// The Ctrl absorbed into AltGr was never sent as pressed, so its hardware release is
 			// dropped too.
 			if(54 == keynr.intValue() && altgrFlag) {

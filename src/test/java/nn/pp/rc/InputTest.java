@@ -9,7 +9,10 @@ import java.awt.EventQueue;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +65,20 @@ public class InputTest {
 		choose(item(p, "Local Keyboard", Locale.FRANCE.getDisplayName()));
 		type(c, VK_Y, 'y');
 		assertTrue(TestDevice.waitUntil(() -> t.lines("key 14 press") == 2, 5000));
+	}
+
+	/** the device's key lines, in order */
+	List<String> keyLines() {
+		return t.device.dev.lines().stream().filter(l -> l.startsWith("key ")).collect(Collectors.toList());
+	}
+
+	@Test
+	public void aQuickCtrlTapReachesTheDeviceAsPressThenRelease() throws Exception {
+		ServerConsolePanelBase p = t.connect(new String[0]);
+		type(p.console, VK_CONTROL, CHAR_UNDEFINED);
+		assertTrue(t.device.waitFor("key 36 release"));
+		Thread.sleep(200); // past the 30 ms a Ctrl press is held back
+		assertEquals(Arrays.asList("key 36 press", "key 36 release"), keyLines());
 	}
 
 	@Test
