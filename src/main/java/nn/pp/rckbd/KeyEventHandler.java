@@ -36,6 +36,7 @@ public class KeyEventHandler {
 	private GenericTimer timer;
 	private boolean strgFlag;
 	private boolean altgrFlag = false;
+	private boolean strgInAltgr = false;
 
 	public static final Boolean KEYBOARD = new Boolean(false);
 	public static final Boolean SOFTKEYBOARD = new Boolean(true);
@@ -109,6 +110,7 @@ public class KeyEventHandler {
 					timer.stop();
 					strgFlag = false;
 					altgrFlag = true;
+					strgInAltgr = true;
 				} else {
 					if(altgrFlag) return;
 				}
@@ -184,9 +186,12 @@ public class KeyEventHandler {
 			}
 
 			// The Ctrl absorbed into AltGr was never sent as pressed, so its hardware release is
-			// dropped too.
-			if(54 == keynr.intValue() && altgrFlag) {
-				if(sourceOfEvent.equals(KEYBOARD)) return;
+			// dropped too, also when Alt was released first.
+			if(54 == keynr.intValue() && strgInAltgr) {
+				if(sourceOfEvent.equals(KEYBOARD)) {
+					strgInAltgr = false;
+					return;
+				}
 			}			
 
 			// Maps the release to 57 so it matches the press that was sent, and ends the AltGr

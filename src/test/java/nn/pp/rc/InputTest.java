@@ -82,6 +82,18 @@ public class InputTest {
 	}
 
 	@Test
+	public void ctrlAndAltMakeAltGrAndCtrlsReleaseStaysDroppedWhenAltIsReleasedFirst() throws Exception {
+		ServerConsolePanelBase p = t.connect(new String[0]);
+		RCCanvasPanel c = p.console;
+		key(c, KEY_PRESSED, VK_CONTROL, CHAR_UNDEFINED);
+		type(c, VK_ALT, CHAR_UNDEFINED);
+		key(c, KEY_RELEASED, VK_CONTROL, CHAR_UNDEFINED);
+		type(c, VK_Y, 'y');
+		assertTrue(t.device.waitFor("key 14 release"));
+		assertEquals(Arrays.asList("key 39 press", "key 39 release", "key 14 press", "key 14 release"), keyLines());
+	}
+
+	@Test
 	public void absoluteMouseAndTheSyncControlsReachTheDevice() throws Exception {
 		// sync controls are for a USB mouse type other than Windows
 		ServerConsolePanelBase p = t.connect(new String[] { "usbMouse=1" });
