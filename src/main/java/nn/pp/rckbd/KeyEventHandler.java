@@ -115,6 +115,14 @@ public class KeyEventHandler {
 					if(altgrFlag) return;
 				}
 			}
+
+			// Any other key while the Ctrl press is held back gets that press sent first, so the
+			// key does not reach the device ahead of its Ctrl.
+			if(strgFlag) {
+				timer.stop();
+				strgFlag = false;
+				internalPressed(new Short((short)54), KEYBOARD);
+			}
 		
 			internalPressed(keynr, sourceOfEvent);
 		}

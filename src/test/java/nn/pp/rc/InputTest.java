@@ -82,6 +82,17 @@ public class InputTest {
 	}
 
 	@Test
+	public void aKeyTypedQuicklyWithCtrlReachesTheDeviceAfterCtrl() throws Exception {
+		ServerConsolePanelBase p = t.connect(new String[0]);
+		RCCanvasPanel c = p.console;
+		key(c, KEY_PRESSED, VK_CONTROL, CHAR_UNDEFINED);
+		type(c, VK_C, CHAR_UNDEFINED);
+		key(c, KEY_RELEASED, VK_CONTROL, CHAR_UNDEFINED);
+		assertTrue(t.device.waitFor("key 36 release"));
+		assertEquals(Arrays.asList("key 36 press", "key 2d press", "key 2d release", "key 36 release"), keyLines());
+	}
+
+	@Test
 	public void ctrlAndAltMakeAltGrAndCtrlsReleaseStaysDroppedWhenAltIsReleasedFirst() throws Exception {
 		ServerConsolePanelBase p = t.connect(new String[0]);
 		RCCanvasPanel c = p.console;
