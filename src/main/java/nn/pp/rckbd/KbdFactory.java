@@ -185,7 +185,7 @@ public class KbdFactory {
 
 	/**
 	 * Returns the cached object for 'name'_'language', otherwise tries to
-	 * load it via prefix + name_language; if that fails, falls back to the
+	 * load it via prefix_name_language; if that fails, falls back to the
 	 * language resource (see getResource).
 	 */
 	private Object getLayoutResource( Hashtable table, String prefix,
@@ -199,9 +199,10 @@ public class KbdFactory {
 			Object o = table.get( resource_name);
 			if( null == o) {
 				// loadResource strips '_' suffixes on failure. Example: KeyTranslator_pc104_de_CH,
-				// then ..._pc104_de, then ..._pc104. Only when all of these fail is the
-				// language-only lookup tried.
-				if( null == ( o = loadResource( prefix + resource_name)))
+				// then ..._pc104_de, then ..._pc104. Only when all of these fail (or it ends on the
+				// bare prefix class, the US KeyTranslator) is the language-only lookup tried.
+				if( null == ( o = loadResource( prefix + '_' + resource_name))
+					|| prefix.equals( o.getClass().getName()))
 					// no luck –> test for prefix_language
 					o = getResource( table, prefix, language);
 				table.put( resource_name, o);

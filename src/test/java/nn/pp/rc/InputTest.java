@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
+import nn.pp.rckbd.KbdFactory;
+import nn.pp.rckbd.KeyTranslator_Test_de;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -65,6 +68,11 @@ public class InputTest {
 		choose(item(p, "Local Keyboard", Locale.FRANCE.getDisplayName()));
 		type(c, VK_Y, 'y');
 		assertTrue(TestDevice.waitUntil(() -> t.lines("key 14 press") == 2, 5000));
+	}
+
+	@Test
+	public void aTranslatorOfItsOwnForTheLayoutNameLoads() {
+		assertEquals(KeyTranslator_Test_de.class, KbdFactory.getInstance().getKeyTranslator("Test", Locale.GERMANY).getClass());
 	}
 
 	/** the device's key lines, in order */
