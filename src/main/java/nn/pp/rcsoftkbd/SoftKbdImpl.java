@@ -181,6 +181,7 @@ public class SoftKbdImpl extends Canvas
 		// When the factory returns the same mapping object, only the title is refreshed.
 		if (actualmapping != mapping) {
             actualmapping = mapping;
+            keytrans = kbd_factory.getKeyTranslator(layoutname, actualmapping.getLocale());
             evthandler.resetAllModifiers();
 			changeModifier(KeyDef.SHORTNOP);
             changed = true;

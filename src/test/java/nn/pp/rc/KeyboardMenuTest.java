@@ -118,6 +118,17 @@ public class KeyboardMenuTest {
 	}
 
 	@Test
+	public void hardwareKeysOnTheSoftKeyboardFollowItsMapping() throws Exception {
+		ServerConsolePanelBase p = t.connect(new String[0]);
+		choose(item(p, "Soft Keyboard", "Show"));
+		SoftKbdImpl k = (SoftKbdImpl) ConsoleTest.find(dialog("English (United States) pc104"), SoftKbdImpl.class);
+		choose(item(p, "Soft Keyboard", "Mapping", "German (Germany)"));
+		dialog("German (Germany) pc104");
+		EventQueue.invokeAndWait(() -> k.processKeyEvent(new KeyEvent(k, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_Y, 'y')));
+		assertTrue(t.device.waitFor("key 2b press"));
+	}
+
+	@Test
 	public void macLayoutFromTheDeviceLogsInTypesAndShowsTheSoftKeyboard() throws Exception {
 		ServerConsolePanelBase p = t.connect(new String[] {"layout=Mac"});
 		InputTest.type(p.console, KeyEvent.VK_A, 'a');
