@@ -124,6 +124,7 @@ public class SoftKbdImpl extends Canvas
         kbd_layout = keyboard.getKeyDefs();
         int x = 0;
         int y = 0;
+        maxpage = 0;
         for (int cnt=0;cnt<kbd_layout.length;cnt++) {
             if (kbd_layout[cnt].pos_x + kbd_layout[cnt].size_x > x) {
                 x = kbd_layout[cnt].pos_x + kbd_layout[cnt].size_x;

@@ -10,13 +10,17 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.JButton;
 
 import nn.pp.rckbd.KbdFactory;
+import nn.pp.rckbd.KbdLayout;
 import nn.pp.rckbd.KeyDef;
+import nn.pp.rckbd.KeyEventHandler;
 import nn.pp.rcsoftkbd.SoftKbdImpl;
 
 import org.junit.After;
@@ -126,6 +130,43 @@ public class KeyboardMenuTest {
 		dialog("German (Germany) pc104");
 		EventQueue.invokeAndWait(() -> k.processKeyEvent(new KeyEvent(k, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_Y, 'y')));
 		assertTrue(t.device.waitFor("key 2b press"));
+	}
+
+	/** a layout of these keys, no device needed */
+	static KbdLayout layout(KeyDef... keys) {
+		return new KbdLayout() {
+			public KeyDef[] getKeyDefs() {
+				return keys;
+			}
+
+			public String getName() {
+				return "pages";
+			}
+		};
+	}
+
+	/** a mouse click on the soft keyboard's grid cell x, y, as its listener methods get it */
+	static void clickCell(SoftKbdImpl k, int x, int y) {
+		k.mouseMoved(new MouseEvent(k, MouseEvent.MOUSE_MOVED, 0, 0, x * 17 + 8, y * 17 + 8, 0, false));
+		k.mousePressed(new MouseEvent(k, MouseEvent.MOUSE_PRESSED, 0, 0, x * 17 + 8, y * 17 + 8, 1, false));
+		k.mouseReleased(new MouseEvent(k, MouseEvent.MOUSE_RELEASED, 0, 0, x * 17 + 8, y * 17 + 8, 1, false));
+	}
+
+	@Test
+	public void afterALayoutWithMorePagesThePageKeyCyclesTheNewLayoutsPagesOnly() throws Exception {
+		// the page key (-2) in cell 0, 0 and key 17 in cell 1, 0 on every page
+		KeyEventHandler h = new KeyEventHandler(layout(new KeyDef(-2, 0, 0, 0, 0), new KeyDef(-2, 1, 0, 0, 0),
+				new KeyDef(17, 0, 1, 0, 17), new KeyDef(17, 1, 1, 0, 17)));
+		List<Byte> sent = new ArrayList<>();
+		h.addKeyboardListener(e -> sent.add(e.keycode));
+		SoftKbdImpl k = new SoftKbdImpl();
+		EventQueue.invokeAndWait(() -> {
+			k.init(h, Locale.US, "test", true);
+			h.init(layout(new KeyDef(-2, 0, 0, 0, 0), new KeyDef(17, 0, 1, 0, 17)));
+			clickCell(k, 0, 0);
+			clickCell(k, 1, 0);
+		});
+		assertEquals(Arrays.asList((byte) 0x91, (byte) 0x11), sent);
 	}
 
 	@Test
