@@ -2,6 +2,7 @@ package nn.pp.rcsoftkbd;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -180,16 +181,22 @@ public abstract class KbdMapping {
      */
     private Image getImageOldJava (String imagename) {
         Image img = null;
-        InputStream in;
+        InputStream in = null;
         try {
             in = getClass().getClassLoader().
                     getResourceAsStream(imagename);
             if (null == in) return null;
-            byte[] black = new byte[in.available()];
-            in.read(black);
-            img = Toolkit.getDefaultToolkit().createImage(black);
+            // available() and one read may cover only part of the resource, so read to its end.
+            ByteArrayOutputStream black = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) != -1)
+                black.write(buf, 0, n);
+            img = Toolkit.getDefaultToolkit().createImage(black.toByteArray());
         } catch (IOException ex) {
             System.err.println("KbdMapping: getResImage: " + ex);
+        } finally {
+            if (null != in) try { in.close(); } catch (IOException ex) {}
         }
         return img;
     }
