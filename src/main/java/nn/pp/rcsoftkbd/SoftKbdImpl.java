@@ -268,6 +268,7 @@ public class SoftKbdImpl extends Canvas
                 // The buffer is recreated after a layout change because the canvas size may
                 // differ.
                 if (backgrd == null || layoutHasChanged) {
+                    if (backgraf != null) backgraf.dispose();
                     backgrd = createImage(getSize().width, getSize().height);
                     backgraf = backgrd.getGraphics();
                     backgraf.setColor(getBackground());
@@ -393,10 +394,10 @@ public class SoftKbdImpl extends Canvas
 				if (tastenfeld[cnt].keydef.page == actualpage)
 	                keystopaint.addElement(tastenfeld[cnt]);
             }
-        }
-        if (backgrd != null) {
-            backgraf.setColor(getBackground());
-            backgraf.fillRect(0, 0, getSize().width, getSize().height);
+            if (backgrd != null) {
+                backgraf.setColor(getBackground());
+                backgraf.fillRect(0, 0, getSize().width, getSize().height);
+            }
         }
         changed = true;
         repaint();
@@ -429,8 +430,9 @@ public class SoftKbdImpl extends Canvas
     }
     
     public void mouseReleased(MouseEvent me) {
-        // newkey is null when the last move ended outside every key.
-        if (null == newkey) return;
+        // newkey is null when the last move ended outside every key. A key left while dragging
+        // was released then already.
+        if (null == newkey || !lastkey.isClicked()) return;
 		// Keys -2 and -3 send no release. -2 is handled entirely on press, as a page switch.
 		if (lastkey.keydef.keynr == -2 || lastkey.keydef.keynr == -3) {
 		} else {
