@@ -1186,11 +1186,13 @@ public abstract class ServerConsolePanelBase extends Panel implements
 	}
 
 	public void setMouseSyncButtonAndMenuEnable(boolean isEnable){
-		// Requires bneedmouse, because btnMouseSync, btnMouseMode and mMouse are only created in
-		// that case.
-		btnMouseSync.setEnabled(isEnable);
-		btnMouseMode.setEnabled(isEnable);
-		mMouse.setEnabled(isEnable);
+		// Does nothing without bneedmouse, because btnMouseSync, btnMouseMode and mMouse are only
+		// created in that case.
+		if (bneedmouse) {
+			btnMouseSync.setEnabled(isEnable);
+			btnMouseMode.setEnabled(isEnable);
+			mMouse.setEnabled(isEnable);
+		}
 	}
 
 	public void stop() {

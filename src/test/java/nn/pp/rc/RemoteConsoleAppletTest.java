@@ -106,13 +106,24 @@ public class RemoteConsoleAppletTest {
 
 	@Test
 	public void inFrameNoEmbedsTheConsoleInTheApplet() throws Exception {
-		device();
-		param("InFrame", "no");
-		start();
-		assertTrue(device.waitFor("login ADMIN"));
-		ServerConsolePanelBase p = embedded();
-		assertTrue(p.isShowing());
-		assertTrue(TestDevice.waitUntil(() -> p.console.rdr != null && ConsoleTest.near(ConsoleTest.capture(p).getRGB(120, 472), 0xffff00), 10000));
+		List<Throwable> errors = new Vector<>();
+		Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> errors.add(e));
+		try {
+			device();
+			param("InFrame", "no");
+			start();
+			assertTrue(device.waitFor("login ADMIN"));
+			ServerConsolePanelBase p = embedded();
+			assertTrue(p.isShowing());
+			assertTrue(TestDevice.waitUntil(() -> p.console.rdr != null && ConsoleTest.near(ConsoleTest.capture(p).getRGB(120, 472), 0xffff00), 10000));
+			// without USE_IIP there are no mouse controls; connecting fails on none of them
+			EventQueue.invokeAndWait(() -> { });
+			assertNull(p.btnMouseSync);
+			assertEquals("[]", "" + errors);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(was);
+		}
 		applet.destroy();
 		applet = null;
 		assertTrue(device.waitFor("logout ADMIN"));
