@@ -291,9 +291,9 @@ public class VideoSettingsFrame extends Frame
 	 */
 	public void sendEvent(byte type, short value)
 	{
-		// Without a protocol the event is dropped silently. Send failures are logged only in debug
-		// mode.
-		if(null != proto)	// only if actually connected
+		// Without a protocol, or in monitor mode, the event is dropped silently. Send failures are
+		// logged only in debug mode.
+		if(null != proto && !monitorMode)	// only if actually connected and allowed
 		{
 			try {
 				proto.writeVideoSettingsEvent(type,value);

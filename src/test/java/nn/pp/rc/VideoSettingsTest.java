@@ -74,6 +74,25 @@ public class VideoSettingsTest {
 	}
 
 	@Test
+	public void aSliderSendsNothingInMonitorOnly() throws Exception {
+		ServerConsolePanelBase p = t.connect(new String[] { "kind=blade" });
+		choose(item(p, "Video Settings"));
+		Dialog d = KeyboardMenuTest.dialog("Video Settings");
+		Scrollbar brightness = (Scrollbar) find(d, Scrollbar.class, null);
+		assertTrue(TestDevice.waitUntil(() -> brightness.isEnabled(), 5000));
+		// Monitor Only on for 70, off again for 80
+		for (int v : new int[] { 70, 80 }) {
+			choose(item(p, "Monitor Only"));
+			EventQueue.invokeAndWait(() -> {
+				brightness.setValue(v);
+				brightness.dispatchEvent(new AdjustmentEvent(brightness, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, v));
+			});
+		}
+		assertTrue(t.device.waitFor("video brightness 80"));
+		assertEquals(0, t.lines("video brightness 70"));
+	}
+
+	@Test
 	public void videoSettingsAreOnlyForABlade() throws Exception {
 		ServerConsolePanelBase p = t.connect(new String[0]);
 		assertFalse(item(p, "Video Settings").isEnabled());
