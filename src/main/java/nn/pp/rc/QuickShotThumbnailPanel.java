@@ -191,7 +191,7 @@ public class QuickShotThumbnailPanel extends Panel implements MouseListener
 		if (me.getClickCount() == 2)
 		{
 			JLabel thumbImg = (JLabel)me.getSource();
-			String filename=saveDirectory.getPath() + File.separator + thumbImg.getText();
+			String filename=new File(saveDirectory, thumbImg.getText()).getPath();
 			ImageViewerFrame imageViewer = new ImageViewerFrame();
 			imageViewer.setTitle(filename);
 			imageViewer.openImage(filename);

@@ -10,6 +10,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -152,5 +153,24 @@ public class ScreenViewTest {
 		EventQueue.invokeAndWait(() -> viewer[0].dispatchEvent(new WindowEvent(viewer[0], WindowEvent.WINDOW_CLOSING)));
 		assertFalse(viewer[0].isDisplayable());
 		assertTrue(t.loader.scframe.isShowing());
+	}
+
+	@Test
+	public void aThumbnailAddedWithoutAFolderOpensItsImageOnDoubleClick() throws Exception {
+		QuickShotThumbnailPanel q = new QuickShotThumbnailPanel();
+		File shot = q.addImage(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)); // 1.png in the working folder
+		Window[] viewer = new Window[1];
+		try {
+			JLabel thumb = (JLabel) ConsoleTest.find(q, JLabel.class);
+			EventQueue.invokeAndWait(() -> thumb.dispatchEvent(new MouseEvent(thumb, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false)));
+			for (Window w : Window.getWindows())
+				if (w instanceof ImageViewerFrame && w.isShowing())
+					viewer[0] = w;
+			assertEquals("1.png", ((ImageViewerFrame) viewer[0]).getTitle());
+		} finally {
+			shot.delete();
+			if (viewer[0] != null)
+				viewer[0].dispose();
+		}
 	}
 }
