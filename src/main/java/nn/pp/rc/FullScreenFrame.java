@@ -6,12 +6,14 @@ import java.awt.GraphicsDevice;
 import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 
 import javax.swing.JFrame;
 
 public 
 class FullScreenFrame 
 extends JFrame 
+implements KeyListener
 {
     // The original display mode.
     DisplayMode orgdm;
@@ -55,17 +57,17 @@ public
     GraphicsEnvironment ge =
 	GraphicsEnvironment.getLocalGraphicsEnvironment();
     device = ge.getDefaultScreenDevice();
-    GraphicsConfiguration gc = device.getDefaultConfiguration();
 
     // Get the original display mode.
     orgdm = device.getDisplayMode();
 
-    JFrame f = new JFrame(gc);
-    f.setUndecorated(true);
-    f.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    setUndecorated(true);
+    setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+    // 'q' leaves full-screen mode (keyTyped).
+    addKeyListener(this);
 
     // Set full-screen-mode.
-    device.setFullScreenWindow(f);
+    device.setFullScreenWindow(this);
 
     // Allow setDisplayMode only in full-screen-mode.
     device.setDisplayMode(new DisplayMode(800, 600, 32,
@@ -87,6 +89,7 @@ public
 
 		// Restore the normal windowing mode.
 		device.setFullScreenWindow(null);
+		removeKeyListener(this);
 	    break;
 	}
  }

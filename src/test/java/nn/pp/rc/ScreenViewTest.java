@@ -7,6 +7,8 @@ import static org.junit.Assert.*;
 
 import java.awt.Dimension;
 import java.awt.EventQueue;
+import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
@@ -90,6 +92,42 @@ public class ScreenViewTest {
 		assertTrue(TestDevice.waitUntil(p.console::isFocusOwner, 5000));
 		altKey(p.console, VK_F11);
 		assertTrue(TestDevice.waitUntil(() -> !p.isFullScreenMode && p.console.isShowing(), 5000));
+	}
+
+	static final GraphicsDevice screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice();
+
+	/** FullScreenFrame.setFullScreen; the X server offers no 800x600 mode, which fails after the window is full screen */
+	static void enter(FullScreenFrame f) {
+		try {
+			f.setFullScreen();
+		} catch (IllegalArgumentException e) {
+			assertEquals("Invalid display mode", e.getMessage());
+		}
+	}
+
+	@Test
+	public void aFullScreenFrameShowsItselfFullScreen() throws Exception {
+		FullScreenFrame f = new FullScreenFrame("full");
+		try {
+			enter(f);
+			assertSame(f, screen.getFullScreenWindow());
+		} finally {
+			screen.setFullScreenWindow(null);
+			f.dispose();
+		}
+	}
+
+	@Test
+	public void typingQLeavesFullScreen() throws Exception {
+		FullScreenFrame f = new FullScreenFrame("full");
+		try {
+			enter(f);
+			EventQueue.invokeAndWait(() -> f.dispatchEvent(new KeyEvent(f, KEY_TYPED, 0, 0, VK_UNDEFINED, 'q')));
+			assertNull(screen.getFullScreenWindow());
+		} finally {
+			screen.setFullScreenWindow(null);
+			f.dispose();
+		}
 	}
 
 	/** the file chooser in a showing dialog: picks f and approves */
