@@ -212,10 +212,10 @@ public class ChatFrame {
 			}
 		catch (Exception e) {
 			// Takes the text between the first and last double quote of the exception message as
-			// the name.
-			String msg = e.getMessage();
+			// the name, when the message holds at least two.
+			String msg = String.valueOf(e.getMessage());
 			int ib = msg.indexOf('\"');
-			if (ib >= 0) {
+			if (ib >= 0 && msg.lastIndexOf('\"') > ib) {
 				int ie = msg.lastIndexOf('\"');
 				rslt = msg.substring(ib+1, ie);
 			}
