@@ -73,9 +73,8 @@ public class ImageLoader
 		getClass().getClassLoader().getResourceAsStream(filename);
 	    if (null == is)
 	    	return null;
-            try {
-                byte r[] = new byte[is.available()];
-                is.read(r);
+            try (is) {
+                byte r[] = is.readAllBytes();
 		tmpImg = java.awt.Toolkit.getDefaultToolkit().createImage(r);
             } catch (IOException e) {
                 System.err.println("ImageLoader: getImageOldJava: "+e);
