@@ -1708,13 +1708,14 @@ public abstract class ServerConsolePanelBase extends Panel implements
 								.addImage(quickShotImage);
 
 						// A null result from addImage is reported as an error. The thumbnail pane
-						// is opened automatically only while it is hidden. The parent must be a
-						// DriveRedirectionContainer.
+						// is opened automatically only while it is hidden, and only by a parent
+						// that is a DriveRedirectionContainer (not the applet's embedded loader).
 						if (fileDir != null) {
 							logger.println(T.__("Quick Shot to ")
 									+ fileDir.getAbsolutePath());
 							// Switch to QuickShot Panel Mode
-							if (isShowThumbnailPanel == false) {
+							if (isShowThumbnailPanel == false
+									&& getParent() instanceof DriveRedirectionContainer) {
 								isShowThumbnailPanel = true;
 								((DriveRedirectionContainer) getParent())
 										.showThumbnailPane(

@@ -130,6 +130,21 @@ public class RemoteConsoleAppletTest {
 	}
 
 	@Test
+	public void quickShotInTheEmbeddedConsoleSavesAndIsAvailableAgain() throws Exception {
+		device();
+		param("InFrame", "no");
+		start();
+		ServerConsolePanelBase p = embedded();
+		assertTrue(TestDevice.waitUntil(() -> p.console.rdr != null, 10000));
+		File dir = new File("target/applet-shots");
+		dir.mkdirs();
+		long before = dir.list().length;
+		EventQueue.invokeLater(p.buttonQuickShot::doClick);
+		ScreenViewTest.choose(dir);
+		assertTrue(TestDevice.waitUntil(() -> dir.list().length > before && p.buttonQuickShot.isEnabled(), 5000));
+	}
+
+	@Test
 	public void inFramePaintsBgcolorLogoAndStateTextTheLogoLinksAndClosingShowsOnCloseUrl() throws Exception {
 		for (String[] l : new String[][] { { "on", "00a000" }, { "off", "808080" } }) {
 			BufferedImage img = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
