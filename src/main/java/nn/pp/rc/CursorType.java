@@ -16,12 +16,12 @@ public class CursorType {
     }
 
 	public boolean equals(Object obj) {
-		if (obj.getClass() != getClass())
+		if (obj == null || obj.getClass() != getClass())
 			return false;
 
 		CursorType cursorType = (CursorType)obj;
 
-		if (cursorType.sName != sName)
+		if (!sName.equals(cursorType.sName))
 			return false;
 
 		return true;
