@@ -62,7 +62,8 @@ public class KVMPlugIn extends CommandPlugIn {
 			return true;
 		}
 		if (IPMIMessagingCommand.isPepperconNoneKVMGUID(sysGUID)) {
-			return true;
+			// a device without KVM
+			return false;
 		}
 		if (IPMIMessagingCommand.isSIMBL(sysGUID)) {
 			return true;
