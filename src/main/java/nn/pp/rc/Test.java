@@ -10,7 +10,7 @@ public class Test {
 
     /**
      * Starts the console application as a separate process; an IOException from starting it is
-     * swallowed.
+     * printed.
      */
     public static void main(String[] args) {
 	String line;
@@ -21,7 +21,7 @@ public class Test {
 	    Runtime.getRuntime().exec(line);
 	}
 	catch (IOException e) {
-	    ;
+	    e.printStackTrace();
 	}
     }
 }
