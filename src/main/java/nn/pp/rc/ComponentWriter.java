@@ -173,7 +173,9 @@ public class ComponentWriter {
 
     public static void main(String[] args) throws IOException {
     final JTextArea comp = new JTextArea();
-    comp.read(new FileReader(new File("c:\\COMMAND.TXT")), null);
+    try (FileReader in = new FileReader(new File("c:\\COMMAND.TXT"))) {
+        comp.read(in, null);
+    }
     JToolBar toolbar = new JToolBar();
     JButton write = new JButton("write");
     write.addActionListener(new ActionListener() {

@@ -279,6 +279,10 @@ public class CustomCursor
             e.printStackTrace();
                 return;
         }
+        finally
+        {
+            try { reader.close(); } catch (Exception e) {}
+        }
     }
     
 

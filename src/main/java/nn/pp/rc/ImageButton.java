@@ -244,6 +244,7 @@ public class ImageButton extends Canvas implements MouseListener, ImageObserver
 
 	Graphics gImg = offscreenImage.getGraphics();
 	paint(gImg);
+	gImg.dispose();
 	g.drawImage(offscreenImage, 0, 0, null);
     }
 
