@@ -144,8 +144,10 @@ public class ConfirmDialog extends Dialog implements ActionListener {
     else if (arg.equals(T.__("No"))){
       no = true;
     }
-    // Hiding a modal dialog returns control to the caller of show().
+    // Hiding a modal dialog returns control to the caller of show(). Disposing the hidden owner
+    // Frame disposes the dialog too; the flags stay readable.
     setVisible(false);
+    getOwner().dispose();
   }
 
   /**
@@ -155,6 +157,7 @@ public class ConfirmDialog extends Dialog implements ActionListener {
   public void processWindowEvent(WindowEvent evt) {
     if (evt.getID() == WindowEvent.WINDOW_CLOSING) {
       setVisible(false);
+      getOwner().dispose();
     }
   }
 }
