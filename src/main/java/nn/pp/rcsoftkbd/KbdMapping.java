@@ -2,7 +2,6 @@ package nn.pp.rcsoftkbd;
 
 import java.awt.Image;
 import java.awt.Toolkit;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -187,12 +186,8 @@ public abstract class KbdMapping {
                     getResourceAsStream(imagename);
             if (null == in) return null;
             // available() and one read may cover only part of the resource, so read to its end.
-            ByteArrayOutputStream black = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                black.write(buf, 0, n);
-            img = Toolkit.getDefaultToolkit().createImage(black.toByteArray());
+            byte[] black = in.readAllBytes();
+            img = Toolkit.getDefaultToolkit().createImage(black);
         } catch (IOException ex) {
             System.err.println("KbdMapping: getResImage: " + ex);
         } finally {
