@@ -347,10 +347,10 @@ public class ImageButton extends Canvas implements MouseListener, ImageObserver
     // MouseListener implementation
     public void mouseReleased( MouseEvent e )
     {
-	if (!active) return;
+	if (!active || !contains(e.getPoint())) return;
 
-        // Returns to highlight because the pointer is assumed still over the button, then fires
-        // each listener with an ActionEvent of id 0 and no command.
+        // Returns to highlight because the pointer is still over the button, then fires each
+        // listener with an ActionEvent of id 0 and no command.
         state = StateHighlight;
 	repaint();
 	if (alisteners == null || alisteners.isEmpty()) return;

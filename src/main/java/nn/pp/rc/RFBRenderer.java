@@ -212,15 +212,18 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 		if ((infoflags & (ALLBITS | ABORT)) == 0) {
 			return true;
 		}
-		if ((infoflags & ALLBITS) != 0 && jpegRect != null) {
-			synchronized (jpegRect) {
+		// The field is read once: after a timed out wait it is null or already the next rectangle's,
+		// and an image that is no longer awaited is not drawn.
+		Rectangle rect = jpegRect;
+		if ((infoflags & ALLBITS) != 0 && rect != null && img == jpegImage) {
+			synchronized (rect) {
 				// Draw the decoded image and notify the waiting thread
-				int rx = jpegRect.x, ry = jpegRect.y; 
-				int rw = jpegRect.width, rh = jpegRect.height;
+				int rx = rect.x, ry = rect.y; 
+				int rw = rect.width, rh = rect.height;
 				jimgsrc.newPixels(rx, ry, rw, rh);
 				gvimg.setClip(rx, ry, rw, rh);
 				gvimg.drawImage(img, rx, ry, null);
-				jpegRect.notify();
+				rect.notify();
 			}
 		}
 		return false;
@@ -228,6 +231,7 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 
 	protected MemoryImageSource jimgsrc;
 	Rectangle jpegRect;
+	Image jpegImage;
 
 	public void drawJpegRect(int x, int y, int w, int h) throws IOException {
 
@@ -240,6 +244,7 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 
 		Image img = Toolkit.getDefaultToolkit().createImage(buf);
 
+		jpegImage = img;
 		jpegRect = new Rectangle(x, y, w, h);
 		synchronized (jpegRect) {
 			// Let the imageUpdate() method do all the work, then wait

@@ -1013,6 +1013,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		  		rectBufSize = toConsume;
 		  	}
 		  	Inflater inflater = new Inflater();
+		  	try {
 		  	while(ci < toRead) {
 		  		int copy = (toRead - ci) >= updateBufSize ? updateBufSize : (toRead - ci) % updateBufSize;
 		  			is.readFully(updateBuf, 0, copy);
@@ -1027,7 +1028,9 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		  		ci += copy;
 	    		toConsume -= written;
 		  	}
-		  	inflater.end();
+		  	} finally {
+		  		inflater.end();
+		  	}
 		  	baStream = new ByteArrayInputStream(rectBuf);
 		  	is_buf = new MonitoringDataInputStream(baStream);
 		  	is_rect = is_buf;

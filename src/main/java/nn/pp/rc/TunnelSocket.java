@@ -15,7 +15,12 @@ public class TunnelSocket extends Socket {
 
     public TunnelSocket(String tunnelHost, int tunnelPort, String host, int port) throws IOException {
         super(tunnelHost, tunnelPort);
-        doTunnelHandshake(host, port);
+        try {
+            doTunnelHandshake(host, port);
+        } catch (IOException e) {
+            close();
+            throw e;
+        }
     }
 
     private void doTunnelHandshake(String host, int port) throws IOException {

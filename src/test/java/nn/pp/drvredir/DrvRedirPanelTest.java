@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FileDialog;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -42,7 +43,7 @@ public class DrvRedirPanelTest {
 		Field f = ServerConsolePanelBase.class.getDeclaredField("btnDrvRedir");
 		f.setAccessible(true);
 		ImageButton b = (ImageButton) f.get(loader.scpanel);
-		EventQueue.invokeAndWait(() -> b.mouseReleased(null));
+		EventQueue.invokeAndWait(() -> b.mouseReleased(new MouseEvent(b, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false)));
 		DrvRedirPanel panel = null;
 		for (Component c : loader.scpanel.getParent().getComponents())
 			if (c instanceof DrvRedirPanel)
