@@ -118,13 +118,18 @@ public class KeyEventHandler {
 
 			// Any other key while the Ctrl press is held back gets that press sent first, so the
 			// key does not reach the device ahead of its Ctrl.
-			if(strgFlag) {
-				timer.stop();
-				strgFlag = false;
-				internalPressed(new Short((short)54), KEYBOARD);
-			}
+			sendHeldBackCtrl();
 		
 			internalPressed(keynr, sourceOfEvent);
+		}
+	}
+
+	/** Sends a held-back Ctrl press now, before the timer would. */
+	private void sendHeldBackCtrl() {
+		if(strgFlag) {
+			timer.stop();
+			strgFlag = false;
+			internalPressed(new Short((short)54), KEYBOARD);
 		}
 	}
 
@@ -187,11 +192,8 @@ public class KeyEventHandler {
 
 			// A hardware Ctrl released while its press is still held back gets that press sent
 			// first, so the release matches it.
-			if(54 == keynr.intValue() && sourceOfEvent.equals(KEYBOARD) && strgFlag) {
-				timer.stop();
-				strgFlag = false;
-				internalPressed(keynr, KEYBOARD);
-			}
+			if(54 == keynr.intValue() && sourceOfEvent.equals(KEYBOARD))
+				sendHeldBackCtrl();
 
 			// The Ctrl absorbed into AltGr was never sent as pressed, so its hardware release is
 			// dropped too, also when Alt was released first.
