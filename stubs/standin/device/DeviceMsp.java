@@ -1,6 +1,6 @@
 /*
  * Stand-in for the KVM device's drive-redirection (MSP) server: it takes a drive or image from the
- * console's drive redirection and reads all of it (PROTOCOL.md Part B).
+ * console's drive redirection and reads all of it.
  * Options: mspOut=<file> gets what was read; sessionId=<id> is the session id a login may use.
  */
 package standin.device;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the KVM-over-IP device that this console talks to (a device we cannot have here).
- * This file: the RFB console part (protocol 01.16, PROTOCOL.md Part A) and main; DeviceMsp is the
+ * This file: the RFB console part (protocol 01.16) and main; DeviceMsp is the
  * drive-redirection part, DeviceIpmi the IPMI part. The device draws its own screen, which shows as
  * text what it received; nothing on it depends on the clock.
  *   java -cp target/classes standin.device.KvmDevice [name=value ...]

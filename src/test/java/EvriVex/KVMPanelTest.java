@@ -16,7 +16,7 @@ import org.junit.Test;
 import nn.pp.rc.RCCanvasPanel;
 import nn.pp.rc.TestDevice;
 
-/** H2: KVMPanel in a host's window: createUI connects to the device (port 443) and shows the console; OEM logos; texts. */
+/** KVMPanel in a host's window: createUI connects to the device (port 443) and shows the console; OEM logos; texts. */
 public class KVMPanelTest {
 	TestDevice device;
 	JFrame frame;

@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import nn.pp.rc.TestDevice;
 
-/** C17 rules: which keys are blade keys, absent blades, wrapping Ctrl+Left/Right, the blade status OSD. */
+/** Blade switching keys: which keys count, absent blades, wrapping Ctrl+Left/Right, the blade status OSD. */
 public class KeyboardHookTest {
 	static final int CTRL = InputEvent.CTRL_DOWN_MASK;
 	final Label source = new Label();
