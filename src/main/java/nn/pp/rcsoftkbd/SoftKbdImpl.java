@@ -433,8 +433,8 @@ public class SoftKbdImpl extends Canvas
         // newkey is null when the last move ended outside every key. A key left while dragging
         // was released then already.
         if (null == newkey || !lastkey.isClicked()) return;
-		// Keys -2 and -3 send no release. -2 is handled entirely on press, as a page switch.
-		if (lastkey.keydef.keynr == -2 || lastkey.keydef.keynr == -3) {
+		// PAGE and POPUP keys send no release. PAGE is handled entirely on press, as a page switch.
+		if (lastkey.keydef.keynr == KeyDef.PAGE || lastkey.keydef.keynr == KeyDef.POPUP) {
 		} else {
 			evthandler.released(lastkey.shortnumber, evthandler.SOFTKEYBOARD);
 		}
@@ -442,7 +442,7 @@ public class SoftKbdImpl extends Canvas
 
     public void mousePressed(MouseEvent me) {
         if (null == newkey) return;
-		if (lastkey.keydef.keynr == -2) {
+		if (lastkey.keydef.keynr == KeyDef.PAGE) {
 			// Cycles through pages 0..maxpage, then wraps to 0.
 			if (actualpage < maxpage) {
 				actualpage++;
