@@ -78,7 +78,6 @@ public class SoftKbdImpl extends Canvas
     private Panel  kbdpanel = null;
 	private String boardname;
 	private boolean interactive;
-	static int bla = 0;
 
 
     public SoftKbdImpl() {
@@ -147,11 +146,9 @@ public class SoftKbdImpl extends Canvas
          */
         tastenfeld = new Key[kbd_layout.length];
         // Initial labels come from the unmodified layer.
-        Short zero = KeyDef.SHORTNOP;
-        KbdMapping mapping_layer = actualmapping;
         for (int cnt=0;cnt<kbd_layout.length;cnt++) {
             tastenfeld[cnt] = new Key(this, kbd_layout[cnt],
-		    mapping_layer.getMapDef(new Short(kbd_layout[cnt].keynr), zero),
+		    actualmapping.getMapDef(new Short(kbd_layout[cnt].keynr), KeyDef.SHORTNOP),
 			new Dimension(kbd_layout[cnt].size_x*gitterbreite,
 			kbd_layout[cnt].size_y*gitterhoehe),
 			new Point(kbd_layout[cnt].pos_x*gitterbreite,
@@ -160,7 +157,7 @@ public class SoftKbdImpl extends Canvas
         // lastkey starts on the first key so the mouse handlers never see null. This needs a
         // non-empty layout.
         lastkey = tastenfeld[0];
-        keyimage = actualmapping.getKeyImg(zero);
+        keyimage = actualmapping.getKeyImg(KeyDef.SHORTNOP);
         repaintAll();
 		resetFrame(true);
     }
