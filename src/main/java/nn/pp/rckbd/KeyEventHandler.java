@@ -228,11 +228,9 @@ public class KeyEventHandler {
 			}
 
 			setClicked( keynr, false);
-			new Short((short)0);
 
 			// release other keys indirectly pressed by Modifier Keys
 			ModifierOptions mo;
-			int index=0;
 
 			// Soft-keyboard normal modifiers act for one key only and are released after any key
 			// release.
@@ -368,7 +366,6 @@ public class KeyEventHandler {
 	}
 
 	private void setSoftKbdModifier() {
-		int index=0;
 		// Clears the soft keyboard's mapping first, then reapplies each active modifier that has a
 		// mapping.
 		softkbd.changeModifier( KeyDef.SHORTNOP);
