@@ -85,7 +85,7 @@ public class KeyDef {
 	 * Sets bit 7 on the code. Example: 54 (0x36) becomes 0xB6, which is -74 as a signed byte.
 	 */
 	static byte makePressCode( byte code) {
-		return new Byte( (byte) (code | (byte) 0x80)).byteValue();
+		return (byte) (code | 0x80);
 	}
 
 }
