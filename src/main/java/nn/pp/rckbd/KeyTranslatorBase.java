@@ -60,8 +60,8 @@ public abstract class KeyTranslatorBase {
 
 		// keys located on the right side get the codes of the right keys
 		if (code != null && j14stuff != null) {
-			// 3 is KeyEvent.KEY_LOCATION_RIGHT. Only left-side codes 41, 54 and 55 are remapped.
-			if ( j14stuff.getKeyLocation( evt) == 3) {
+			// Only left-side codes 41, 54 and 55 are remapped.
+			if ( j14stuff.getKeyLocation( evt) == KeyEvent.KEY_LOCATION_RIGHT) {
 				switch ( code.intValue()) {
 				// right shift
 				case 41:
