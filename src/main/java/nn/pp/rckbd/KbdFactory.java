@@ -168,13 +168,13 @@ public class KbdFactory {
 	 * generates the gui object which a user can click with the mouse to
 	 * generate softkeyboard keyevents
 	 */
-	public SoftKbd getSoftKbd( KeyEventHandler ekl, Locale language, String layout, boolean b) {
+	public SoftKbd getSoftKbd( KeyEventHandler handler, Locale language, String boardname, boolean interactive) {
 		SoftKbd softkbd = null;
 		try {
 			// Loaded by name at runtime. Any failure to load, instantiate or init gives null, so
 			// callers must check the result.
 			softkbd = (SoftKbd) Class.forName( "nn.pp.rcsoftkbd.SoftKbdImpl").newInstance();
-			softkbd.init(ekl, language, layout, b);
+			softkbd.init(handler, language, boardname, interactive);
 		} catch (Exception ex) {
 			System.err.println(" KbdFactory: ERROR: getSoftKbd: " + ex);
 			softkbd = null;
