@@ -75,8 +75,8 @@ public class KbdFactory {
 		p_mappings.addElement( new Locale("es","ES")); // es
 		p_mappings.addElement( new Locale("pt","PT")); // pt
 
-		// The class name is built from this Locale's toString(), so the mapping class must use the
-		// language code "iw" as written here.
+		// The class name is built from this Locale's toString(), which gives the language code "iw"
+		// as "he", so the mapping class is KbdMapping_he.
 		p_mappings.addElement( new Locale("iw","IL")); // il
 
 		p_mappings.addElement( new Locale("ru","RU")); // ru
