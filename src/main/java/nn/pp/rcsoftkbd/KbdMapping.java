@@ -20,13 +20,13 @@ public abstract class KbdMapping {
 
     private Hashtable htmodifier;
     private Hashtable imghash;
-    private MappingPrefs MappingPrefs;
+    private MappingPrefs prefs;
 
 	abstract protected MapDef[] getMapDefs(Short modifier_code);
 
 	abstract protected String getKeyImgName(Short modifier_code);
 	
-	abstract protected void getMappingPrefs(MappingPrefs MappingPrefs);
+	abstract protected void getMappingPrefs(MappingPrefs prefs);
 
 	abstract public Locale getLocale();
 
@@ -38,9 +38,9 @@ public abstract class KbdMapping {
 	 */
 	public KbdMapping() {
         htmodifier = new Hashtable();
-        MappingPrefs = new MappingPrefs();
+        prefs = new MappingPrefs();
         imghash = new Hashtable(5);
-        getMappingPrefs(MappingPrefs);
+        getMappingPrefs(prefs);
     }
 
 	/**
@@ -51,14 +51,14 @@ public abstract class KbdMapping {
 	 */
 	public int getImageXPos (int imgidx) {
 		int xpos;
-		if (imgidx < MappingPrefs.ImageThreshold
-		|| 0 == MappingPrefs.ImageThreshold) {
-			xpos = imgidx * MappingPrefs.ImageWidth;
+		if (imgidx < prefs.ImageThreshold
+		|| 0 == prefs.ImageThreshold) {
+			xpos = imgidx * prefs.ImageWidth;
 		} else {
 			// Example: ImageWidth 20, ImageExtWidth 30, ImageThreshold 10. Index 12 gives 10*20 +
 			// 2*30 = 260.
-			xpos = MappingPrefs.ImageThreshold*MappingPrefs.ImageWidth
-				 + (imgidx-MappingPrefs.ImageThreshold)*MappingPrefs.ImageExtWidth;
+			xpos = prefs.ImageThreshold*prefs.ImageWidth
+				 + (imgidx-prefs.ImageThreshold)*prefs.ImageExtWidth;
 		}
 		return xpos;
 	}
