@@ -186,8 +186,8 @@ public abstract class KbdMapping {
                     getResourceAsStream(imagename);
             if (null == in) return null;
             // available() and one read may cover only part of the resource, so read to its end.
-            byte[] black = in.readAllBytes();
-            img = Toolkit.getDefaultToolkit().createImage(black);
+            byte[] bytes = in.readAllBytes();
+            img = Toolkit.getDefaultToolkit().createImage(bytes);
         } catch (IOException ex) {
             System.err.println("KbdMapping: getResImage: " + ex);
         } finally {
