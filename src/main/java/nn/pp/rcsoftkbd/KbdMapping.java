@@ -153,7 +153,7 @@ public abstract class KbdMapping {
         if (this.hasMapping(modifier) == false)
             return null;
 
-		Hashtable htkey = new Hashtable();
+		Hashtable htkey;
 		if (null == (htkey = (Hashtable)htmodifier.get(modifier)))
 			 htkey = create_hashmap_for(modifier);
 
