@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 import nn.pp.rc.RFBProfile;
 import nn.pp.rc.TestDevice;
 
-/** D5: the drive redirection applet polls the virtual-media status; Stop Drive closes the session on the device. */
+/** The drive redirection applet polls the virtual-media status; Stop Drive closes the session on the device. */
 public class DriveRedirectionAppletTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

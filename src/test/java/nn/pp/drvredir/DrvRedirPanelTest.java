@@ -21,7 +21,7 @@ import nn.pp.rc.RemoteConsoleLoader;
 import nn.pp.rc.ServerConsolePanelBase;
 import nn.pp.rc.TestDevice;
 
-/** D1: the drive panel in the console frame (DRIVE_REDIRECTION=yes): Connect ISO and Disconnect. */
+/** The drive panel in the console frame (DRIVE_REDIRECTION=yes): Connect ISO and Disconnect. */
 public class DrvRedirPanelTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import nn.pp.rc.RFBProfile;
 import nn.pp.rc.TestDevice;
 
-/** D3: the dr command against the device (dr iso reaches only port 443, the profile's default). */
+/** The dr command against the device (dr iso reaches only port 443, the profile's default). */
 public class DrvRedirPlugInTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -104,7 +104,7 @@ public class DrvRedirPlugInTest {
 		File text = tmp.newFile("text");
 		Files.write(text.toPath(), "no image".getBytes());
 		assertTrue(dr("iso", "1", text.getPath()).contains("Invalid file"));
-		// D2: the physical-drive commands are refused on this OS
+		// the physical-drive commands are refused on this OS
 		assertTrue(dr("list").contains("Only Windows platform supported"));
 		assertTrue(dr("drv", "1", "d").contains("Only Windows platform supported"));
 	}

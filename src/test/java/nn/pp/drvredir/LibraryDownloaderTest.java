@@ -8,7 +8,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** D2: the drive library's lookup (Windows only: os.name is set for the test; the resource is test data). */
+/** The drive library's lookup (Windows only: os.name is set for the test; the resource is test data). */
 public class LibraryDownloaderTest {
 	@Test
 	public void bundledLibraryIsCopiedFromTheClassPathOnWindowsOnly() throws Exception {
