@@ -325,7 +325,7 @@ class MSPProto
 	debug( "Logging in. Username: " + username );
 
 	// Send text username and password.
-	os.writeByte(0);
+	os.writeByte(MSP_TYPE_LOGIN);
 	os.writeByte(0);
 	os.writeShort(username.getBytes().length & 0xffff);
 	os.writeShort(password.getBytes().length & 0xffff);
