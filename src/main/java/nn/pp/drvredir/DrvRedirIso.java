@@ -18,7 +18,7 @@ class DrvRedirIso implements DriveAccess
     private static final int FLOPPY_SECTOR_SIZE = 512;
     
     // Drive type reported for the image: 0 for ISO images, 1 for floppy images
-    private int mspType = 0;
+    private int mspType = MSPProto.MSP_DISC_TYPE_CDROM;
     
     private int sectorSize = ISO_SECTOR_SIZE;
     
@@ -39,7 +39,7 @@ class DrvRedirIso implements DriveAccess
         // scale by sectorSize.
         if(isFloppy(file))
         {
-            mspType = 1;
+            mspType = MSPProto.MSP_DISC_TYPE_FLOPPY;
             sectorSize = FLOPPY_SECTOR_SIZE;
         }
         
@@ -84,7 +84,7 @@ class DrvRedirIso implements DriveAccess
     boolean isIso(RandomAccessFile file) throws IOException
     {
         long length = file.length();
-        if(length < ISO9660_MAGIC_POS + 5 || length % 512 != 0)
+        if(length < ISO9660_MAGIC_POS + TAGLEN || length % 512 != 0)
         {
             if(debug)
                 System.out.println("Image file is not a ISO image, size doesn't match!");
