@@ -94,11 +94,11 @@ class ConnectionHandlerDrive extends ConnectionHandler implements
 		try {
 			switch(drvNative.getMediumChangeState()) {
 			// State 1 is handled as a removal and 2 as a change; any other value does nothing.
-			case 1:
+			case DrvRedirNative.CD_EXT_MEDIUM_REMOVED:
 				debug("Medium has been removed.");
 				mediumRemovedForChange();
 				break;
-			case 2:
+			case DrvRedirNative.CD_EXT_MEDIUM_CHANGED:
 				debug("Medium has been changed.");
 				mediumInsertedAfterChange();
 				break;

@@ -70,11 +70,11 @@ class ConnectionHandlerLiteDrive extends ConnectionHandlerLite
     private void checkMediumChange() {
         try {
             switch (drvNative.getMediumChangeState()) {
-            case 1:
+            case DrvRedirNative.CD_EXT_MEDIUM_REMOVED:
                 debug("Medium has been removed.");
                 mediumRemovedForChange();
                 break;
-            case 2:
+            case DrvRedirNative.CD_EXT_MEDIUM_CHANGED:
                 debug("Medium has been changed.");
                 mediumInsertedAfterChange();
                 break;
