@@ -15,7 +15,7 @@ abstract class ConnectionHandler extends Thread {
 	PrintStream logger;
 
 	ConnectionHandler(RFBProfile prof, DrvRedirSettingsPanel panel,
-					  DriveAccess drvAccess, PrintStream logger, int protoOpt)
+					  DriveAccess drvAccess, PrintStream logger, int msIndex)
 	{
 		this.prof = prof;
 		this.panel = panel;
@@ -23,7 +23,7 @@ abstract class ConnectionHandler extends Thread {
 		this.logger = logger;
 
 		writeSupport = writeSupport;
-		proto = new MSPProto(prof, logger, drvAccess, protoOpt);
+		proto = new MSPProto(prof, logger, drvAccess, msIndex);
 	}
 
 	boolean writeSupport = false;

@@ -20,9 +20,9 @@ class ConnectionHandlerDrive extends ConnectionHandler implements
 						   DrvRedirSettingsPanel panel,
 						   DrvRedirNative drvNative,
 						   PrintStream logger,
-						   int protoOpt)
+						   int msIndex)
 	{
-		super(prof, panel, drvNative, logger, protoOpt);
+		super(prof, panel, drvNative, logger, msIndex);
 		this.drvNative = drvNative;
 		this.drive = drive;
 

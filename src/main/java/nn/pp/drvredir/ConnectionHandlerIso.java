@@ -17,8 +17,8 @@ class ConnectionHandlerIso extends ConnectionHandler {
     String directory, filename;
     
     ConnectionHandlerIso(RFBProfile prof, DrvRedirSettingsPanel parentPanel,
-        PrintStream logger, int clientVersion) {
-        super(prof, parentPanel, new DrvRedirIso(), logger, clientVersion);
+        PrintStream logger, int msIndex) {
+        super(prof, parentPanel, new DrvRedirIso(), logger, msIndex);
     }
 
     void chooseIsoFile(Frame parent)   throws IOException {

@@ -21,7 +21,7 @@ abstract class ConnectionHandlerLite extends Thread  {
     boolean killThread = false;
 
     ConnectionHandlerLite(RFBProfile prof, DriveAccess drvAccess,
-        PrintStream logger, int clientVersion) {
+        PrintStream logger, int msIndex) {
 
 
         this.prof = prof;
@@ -29,7 +29,7 @@ abstract class ConnectionHandlerLite extends Thread  {
         this.logger = logger;
         this.writeSupport = writeSupport;
 
-        proto = new MSPProto(prof, logger, drvAccess, clientVersion);
+        proto = new MSPProto(prof, logger, drvAccess, msIndex);
     }
 
     static void debug(String s) {

@@ -21,9 +21,9 @@ class ConnectionHandlerLiteDrive extends ConnectionHandlerLite
     GenericTimer timer;
 
     ConnectionHandlerLiteDrive(RFBProfile prof, PrintStream logger,
-        int clientVersion)
+        int msIndex)
         throws java.lang.Exception {
-        super(prof, new DrvRedirNative(null), logger, clientVersion);
+        super(prof, new DrvRedirNative(null), logger, msIndex);
         drive = drive;
         timer = new GenericTimer(500, this);
     }

@@ -20,8 +20,8 @@ class ConnectionHandlerLiteIso extends ConnectionHandlerLite {
     PrintStream logger;
 
     ConnectionHandlerLiteIso(RFBProfile prof, PrintStream logger,
-        int clientVersion) {
-        super(prof, new DrvRedirIso(), logger, clientVersion);
+        int msIndex) {
+        super(prof, new DrvRedirIso(), logger, msIndex);
         this.logger = logger;
     }
 
