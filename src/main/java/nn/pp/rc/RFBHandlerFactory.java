@@ -5,9 +5,9 @@ class RFBHandlerFactory
 	public static RFBHandler loadRfbHandler( RFBProfile profile )
 	{
 		try {
-			String majorville = profile.protocol_version.substring( 0, 2);
-			String minorville = profile.protocol_version.substring( 3, 5);
-			String className = "nn.pp.rc.RFBHandler_" + majorville + "_" + minorville;
+			String major = profile.protocol_version.substring( 0, 2);
+			String minor = profile.protocol_version.substring( 3, 5);
+			String className = "nn.pp.rc.RFBHandler_" + major + "_" + minor;
 			
 			return (RFBHandler)Class.forName( className ).newInstance();
 		}catch ( Throwable t )
