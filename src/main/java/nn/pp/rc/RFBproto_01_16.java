@@ -86,8 +86,8 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
   private void authenticatePlain() throws IOException {
 		System.out.println("Authenticating plain");
-		writeLoginMessage(profile.username, 2, connectionFlags);
-		if (readServerMessageType() != 33) {
+		writeLoginMessage(profile.username, AuthPlain, connectionFlags);
+		if (readServerMessageType() != SessionChallenge) {
 			throw new IOException(
 					T.__("Protocol error: no Session Challenge"));
 		}
@@ -106,8 +106,8 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 			return;
 		}
 
-		writeLoginMessage(profile.username, 4, connectionFlags);
-		if (readServerMessageType() != 33) {
+		writeLoginMessage(profile.username, AuthMD5, connectionFlags);
+		if (readServerMessageType() != SessionChallenge) {
 			throw new IOException(
 					T.__("Protocol error: no Session Challenge"));
 		}
@@ -125,8 +125,8 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	private void authenticateSessionID() throws IOException {
 		System.out.println("Authenticating via HTTP session ID");
-		writeLoginMessage("", 1, connectionFlags);
-		if (readServerMessageType() != 33) {
+		writeLoginMessage("", AuthHttpSessId, connectionFlags);
+		if (readServerMessageType() != SessionChallenge) {
 			throw new IOException(
 					T.__("Protocol error: no Session Challenge"));
 		}
@@ -142,25 +142,25 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	}
 
   private void authenticate() throws IOException {
-    if (readServerMessageType() != 32) {
+    if (readServerMessageType() != AuthCaps) {
       throw new IOException(T.__("Protocol error: no Authentication Capabilities"));
     }
 
     int caps = readAuthCapsMessage();
-    if ( ( (caps & 4) != 0 ) && profile.username != null && profile.password != null ) {
+    if ( ( (caps & AuthMD5) != 0 ) && profile.username != null && profile.password != null ) {
       // MD5 auth is supported
       authenticateMD5();
-    } else if ( ( (caps & 2) != 0 ) && profile.username != null && profile.password != null ) {
+    } else if ( ( (caps & AuthPlain) != 0 ) && profile.username != null && profile.password != null ) {
       // Plain auth is supported
       authenticatePlain();
-    } else if ( ( (caps & 1) != 0 ) ) {
+    } else if ( ( (caps & AuthHttpSessId) != 0 ) ) {
       // Session ID auth is supported
       authenticateSessionID();
     } else {
       throw new IOException(T.__("Server does not support authentication schemes"));
     }
 
-    if (readServerMessageType() != 34) {
+    if (readServerMessageType() != AuthAck) {
       throw new IOException(T.__("Protocol error: no Auth Ack"));
     }
     is.readByte();
@@ -173,7 +173,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	byte header[] = new byte[4];
 	
 	// header
-	header[0] = (byte) 0xa2; // msg type
+	header[0] = (byte) SpSetSession; // msg type
 	
 	os.write(header);
 	os.writeUnsignedInt(profile.replaySessionID); // params
@@ -183,7 +183,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		byte header[] = new byte[4];
 		
 		// header
-		header[0] = (byte) 0xa4; // msg type
+		header[0] = (byte) SpSetSessionTimes; // msg type
 		
 		os.write(header);
 		writeTimestamp(start);
@@ -194,7 +194,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		byte header[] = new byte[4];
 		
 		// header
-		header[0] = (byte) 0xa1; // msg type
+		header[0] = (byte) SpSetCimId; // msg type
 		
 		os.write(header);
 		os.writeUnsignedInt(cimAddr); // params
@@ -223,16 +223,16 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
       connectionFlags = 0;
 
       if (profile.forensicConsole) {
-        connectionFlags |= 0x02;
+        connectionFlags |= ConnectionFlagSasSw;
       }
       if (profile.forensicNoKeyboard) {
-        connectionFlags |= 0x10;
+        connectionFlags |= ConnectionFlagSasKbdNoKbd << ConnectionFlagSasKbdShift;
       } else if (profile.forensicFilterKeyboard) {
-        connectionFlags |= 0x20;
+        connectionFlags |= ConnectionFlagSasKbdFilter << ConnectionFlagSasKbdShift;
       }
       
       if(profile.replaySessionID != -1 || (profile.replayStartTime != null && profile.replayEndTime != null)) {
-    	  connectionFlags |= 0x04;
+    	  connectionFlags |= ConnectionFlagSp;
       }
 
       //
@@ -272,7 +272,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
       //
       // If e-session replay is used, we have to send an ESessionID
       //
-      if((connectionFlags & 0x04) != 0) {
+      if((connectionFlags & ConnectionFlagSp) != 0) {
     	  sendSessionParameters();
       }
 
@@ -283,31 +283,31 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
       msgtype = readServerMessageType();
       
       // optional playback session times
-      if (msgtype == 164) {
+      if (msgtype == SpSetSessionTimes) {
     	  readSpSessionTimes();
   		  msgtype = readServerMessageType();
       }
       
       // chat welcome
-      if (msgtype != 7) {
+      if (msgtype != UTFString) {
         throw new IOException(T.__("Protocol error: no Chat Welcome"));
       }
       name = readString();
       
       // OSD state
-      if (readServerMessageType() != 16) {
+      if (readServerMessageType() != OsdState) {
         throw new IOException(T.__("Protocol error: no OSD State"));
       }
       readOsdStateMessage();
       
       // keyboard layout
-      if (readServerMessageType() != 9) {
+      if (readServerMessageType() != KbdLayout) {
         throw new IOException(T.__("Protocol error: no Keyboard layout"));
       }
       readKbdLayout();
 
       // capability table
-      if (readServerMessageType() != 18) {
+      if (readServerMessageType() != CapabilityTable) {
           throw new IOException(T.__("Protocol error: no Capability Table"));
         }
       readCapabilityTableMessage();
@@ -355,8 +355,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   }
   
   void writeVersionMsg() throws IOException {
-  		String versionString = "e-RIC RFB " + profile.protocol_version + "\n";
-  		byte[] buf = new byte[16];
+  		String versionString = versionMsgPrefix + profile.protocol_version + "\n";
   		byte[] versionBytes = versionString.getBytes();
 		
 		os.write(versionBytes);
@@ -368,7 +367,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   }
 
   void writeLoginMessage(String username, int type, int flags) throws IOException {
-	os.write(0x20); // header
+	os.write(Login); // header
 	os.write(type);
 	  
 	int ulen = username.length() + 1;
@@ -397,7 +396,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
   void writeChallengeResponseMessage(byte[] b, boolean appendTerminator) throws IOException {
     byte[] buf = new byte[2];
-    buf[0] = 0x21;
+    buf[0] = ChallengeResponse;
     int challengeLength = b.length + (appendTerminator ? 1 : 0);
     buf[1] = (byte)challengeLength;
     os.write(buf);
@@ -424,7 +423,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   @Override
   void writeString(String s) throws IOException {
     byte[] buf = new byte[2];
-    buf[0] = 0x7;
+    buf[0] = UTFString;
     os.write(buf);
     os.writeUTF(s);
   }
@@ -446,7 +445,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	  
     int msgType = is.readUnsignedByte();
     // quit message
-    if (msgType == 3) {
+    if (msgType == Quit) {
       throw new IOException(getQuitReasonMsg(readQuitReason()));
     } else {
       return msgType;
@@ -514,7 +513,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	  int flags = is.readByte();
 	  updateNRects = is.readUnsignedShort();
 	  
-	  if ((flags & 0x01) != 0) {
+	  if ((flags & FbUpdateFlagTimestamp) != 0) {
 		  readTimestamp();
 	  }
   }
@@ -543,7 +542,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
   // Uncompressed encodings carry their size in the stream, compressed ones were already read
   int readHWencSize() throws IOException {
-    if ((updateRectEncoding & 0xf00) == 0 && (updateRectEncoding & 0x20000) == 0) {
+    if ((updateRectEncoding & EncodingParamZLIBMask) == 0 && (updateRectEncoding & EncodingParamCompressMask) == 0) {
       int size = is.readInt();
       if (size < 0) {
         throw new IOException("Protocol error: bad encoding size " + size);
@@ -555,7 +554,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
   // Skip the padding up to the next 4 byte boundary for uncompressed encodings
   void readHWencPadding(int size) throws IOException {
-    if ((updateRectEncoding & 0xf00) == 0 && (updateRectEncoding & 0x20000) == 0 && size % 4 != 0) {
+    if ((updateRectEncoding & EncodingParamZLIBMask) == 0 && (updateRectEncoding & EncodingParamCompressMask) == 0 && size % 4 != 0) {
       int padding = 4 - size % 4;
       for (int i = 0; i < padding; i++) {
         is.readByte();
@@ -689,7 +688,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   synchronized void writeFramebufferUpdateRequest(int x, int y, int w, int h, boolean incremental) throws IOException {
 
     byte[] bb = new byte[10];
-    bb[0] = 3;
+    bb[0] = FramebufferUpdateRequest;
 
     bb[1] = (byte) (incremental ? 1 : 0);
 
@@ -717,7 +716,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
       int redMax, int greenMax, int blueMax, int redOffset, int greenOffset, int blueOffset) throws IOException {
     byte[] b = new byte[20];
 
-    b[0] = 0;
+    b[0] = SetPixelFormat;
     // pad
     b[4] = (byte)bpp;
     b[5] = (byte)depth;
@@ -742,7 +741,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   synchronized void writeSetEncodings(int[] encs, int len) throws IOException {
     byte[] b = new byte[4 + 4 * len];
 
-    b[0] = 2;
+    b[0] = SetEncodings;
     b[1] = 0; // pad
     b[2] = (byte)(len >> 8);
     b[3] = (byte)len;
@@ -775,7 +774,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
       }
     }
     byte b[] = new byte[8];
-    b[0] = (byte) (relative ? 147 : 5);
+    b[0] = (byte) (relative ? PointerEventRelative : PointerEvent);
     b[1] = (byte)buttonMask;
     b[2] = (byte)(x >> 8);
     b[3] = (byte)x;
@@ -805,7 +804,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	    
 	  byte[] bs = new byte[8];
 	    
-	  bs[0] = (byte) 149;
+	  bs[0] = (byte) PingReply;
 	  
 	  // padding
 	  bs[1] = 0x00;
@@ -839,7 +838,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 	  
 	  byte [] bs = new byte [2];
 	  
-	  bs[0] = (byte) 0x97; // reply
+	  bs[0] = (byte) BandwidthTick; // reply
 	  bs[1] = bandwidth; // echo value
 	  
 	  os.write(bs);
@@ -852,7 +851,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
       return;
     }
     byte[] bs = new byte[2];
-    bs[0] = 4;
+    bs[0] = KeyboardEvent;
     bs[1] = keyCode;
     os.write(bs);
     os.flush();
@@ -868,7 +867,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 
 	byte[] header = new byte[3];
 	
-	header[0] = (byte) 0x87;
+	header[0] = (byte) UserPropChangeEvent;
 	header[1] = (byte)keyLen;
 	header[2] = (byte)valLen;
 	
@@ -886,7 +885,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
       return;
     }
     byte[] bs = new byte[2];
-    bs[0] = (byte) 0x86;
+    bs[0] = (byte) MouseSyncEvent;
     bs[1] = type;
     os.write(bs);
     os.flush();
@@ -898,7 +897,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		int length = str.length;
 		
 		byte[] bs = new byte[2];
-		bs[0] = (byte) 0x88;
+		bs[0] = (byte) CursorChangeEvent;
 		bs[1] = (byte) length;
 		
 		os.write(bs);
@@ -913,7 +912,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
     }
     byte[] bs = new byte[4];
       
-    bs[0] = (byte) 0x89;
+    bs[0] = (byte) KvmSwitchEvent;
     bs[1] = 0x00; // paddding
       
     bs[2] = (byte) (id >> 8);
@@ -927,7 +926,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   synchronized void writeVideoSettingsEvent(byte setting, short value) throws IOException {
 	byte[] bs = new byte[4];
 	
-	bs[0] = (byte) 0x90;
+	bs[0] = (byte) VideoSettingsEventC2S;
 	bs[1] = setting; // setting ID
 	bs[2] = (byte) (value >> 8);
 	bs[3] = (byte) value;
@@ -940,7 +939,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   synchronized void writeVideoSettingsRequest(byte setting) throws IOException {
     byte[] bs = new byte[2];
       
-    bs[0] = (byte) 0x91;
+    bs[0] = (byte) VideoSettingsRequest;
     bs[1] = setting;
     
     os.write(bs);
@@ -951,7 +950,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   synchronized void writeVideoRefresh() throws IOException {
     byte[] bs = new byte[1];
       
-    bs[0] = (byte) 0x92;
+    bs[0] = (byte) VideoRefresh;
     
     os.write(bs);
     os.flush();
@@ -960,7 +959,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   public synchronized void writeRCModeRequest(byte state) throws IOException {
     byte[] bs = new byte[2];
 
-    bs[0] = (byte) 0xa0;
+    bs[0] = (byte) RCModeRequest;
     bs[1] = state;
 
     os.write(bs);
@@ -971,7 +970,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 // New encoding helpers
 //
   public void prepareUpdateRect() throws IOException {
-		if((updateRectEncoding & 0xf00) != 0) {
+		if((updateRectEncoding & EncodingParamZLIBMask) != 0) {
 		  updateRectSize = readCompactLen();
 		
 		  if(updateRectSize > rectBufSize) {
@@ -1002,7 +1001,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		  baStream = new ByteArrayInputStream(rectBuf);
 		  is_buf = new MonitoringDataInputStream(baStream);
 		  is_rect = is_buf;
-		} else if((updateRectEncoding & 0x20000) != 0) {
+		} else if((updateRectEncoding & EncodingParamCompressMask) != 0) {
 			int ci = 0, written = 0, toRead = (int)is.readUnsignedInt();
 		  	int toConsume = (int)(is.readUnsignedInt()), pos = 0;		
 		  	if(toRead < 0 || toConsume < 0) {
@@ -1055,23 +1054,23 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
 		short posx, posy, posz;
 
 		switch(in_event) {
-		case 4: // keyboard event
+		case KeyboardEvent:
       bb = is.readByte();
 		  if(sasDebug)
 		    System.out.println("Keyboard event: keycode 0x" + Integer.toHexString(bb));
 		  se.setKeyEvent(in_event, bb);
 		  break;
-		case 5: // absolute pointer event
-		case 147: // relative pointer event
+		case PointerEvent:
+		case PointerEventRelative:
       buttonmask = is.readByte();
 	    posx = is.readShort();
 	    posy = is.readShort();
 	    posz = is.readShort();
       if(sasDebug)
-	      System.out.println("Pointer event (" + (in_event == 5 ? "Absolute" : "Relative") + "): x = " + posx + ", y = " + posy + ", z = " + posz + ", bm = " + buttonmask);
+	      System.out.println("Pointer event (" + (in_event == PointerEvent ? "Absolute" : "Relative") + "): x = " + posx + ", y = " + posy + ", z = " + posz + ", bm = " + buttonmask);
 	    se.setMouseEvent(in_event, buttonmask, posx, posy, posz);
 	    break;
-		case 134: // mouse synchronisation event
+		case MouseSyncEvent:
 			bb = is.readByte();
 	    if(sasDebug)
 	      System.out.println("MouseSync event: type 0x" + Integer.toHexString(bb));
@@ -1164,41 +1163,41 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
     se = new SasEvent(type, timestamp, sessionid, packetlen);
     
     switch(se.type) {
-      case 1:
+      case SasEventExistingSession:
         readSasExistingSession(se);
         break;
-      case 2:
+      case SasEventExistingKvmSession:
         readSasExistingKvmSession(se);
         break;
-      case 3:
+      case SasEventUserLoginFailure:
         readSasUserInfo(se);
         break;
-      case 4:
+      case SasEventUserSessionOpened:
         readSasNewSession(se);
         break;
 
-      case 5:
-      case 12:
+      case SasEventUserSessionClosed:
+      case SasEventResetSessions:
         // no payload
         break;
 
-      case 6:
+      case SasEventKvmSessionOpened:
         readCausingKvmSession(se);
         readTimestamp(); // unused
         break;
     
-      case 7:
-      case 8:
-      case 9:
+      case SasEventKvmSessionClosed:
+      case SasEventKvmExclusiveOn:
+      case SasEventKvmExclusiveOff:
         readCausingKvmSession(se);
         break;
         
-      case 10:
+      case SasEventInput:
         readCausingKvmSession(se);
         readSasInputEvent(se);
         break;
 
-      case 11:
+      case SasEventKvmSwitch:
         readSasKvmSwitchEvent(se);
         break;
         
@@ -1233,7 +1232,7 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   }
   
   void sendSpTimestamp(Date t) throws IOException {
-	  sendSpCommand(4);
+	  sendSpCommand(SpCommandSeek);
 	  writeTimestamp(t);
   }
 
@@ -1247,19 +1246,19 @@ public class RFBproto_01_16 extends RFBproto implements RCProto {
   }
     
   void sendSpCommand(int cmd, int param8_1, int param8_2) throws IOException {
-    os.write(0xa3); // client playback command
+    os.write(SpCommand); // client playback command
     os.write(cmd);
     os.write(param8_1);
     os.write(param8_2);
   }
     
   void sendSpCommand(int cmd, int param16) throws IOException {
-    os.write(0xa3); // client playback command
+    os.write(SpCommand); // client playback command
     os.write(cmd);
     os.writeUnsignedShort(param16);
   }
   
   void sendSpCommand(int cmd) throws IOException {
-	sendSpCommand(cmd, (int)0x0);
+	sendSpCommand(cmd, 0);
   }
 }
