@@ -39,12 +39,12 @@ public class RFBHandler_01_16 extends RFBHandler
 				ChatFrame chat,
 				TrafficMonitor tmoni,
 				VideoSettingsFrame vsframe,
-				MouseHandler mh,
-				MouseHandler kh,
+				MouseHandler mhandler1,
+				MouseHandler mhandler2,
 				PrintStream logger,
 				RFBProfile profile )
 		{
-			super( scp, canvas, chat, tmoni, vsframe, mh, kh, logger, profile );
+			super( scp, canvas, chat, tmoni, vsframe, mhandler1, mhandler2, logger, profile );
 			tmoni.enableFPS( true );
 			
 			loadClasses();
@@ -60,12 +60,12 @@ public class RFBHandler_01_16 extends RFBHandler
 				ChatFrame chat,
 				TrafficMonitor tmoni,
 				VideoSettingsFrame vsframe,
-				MouseHandler mh,
-				MouseHandler kh,
+				MouseHandler mhandler1,
+				MouseHandler mhandler2,
 				PrintStream logger,
 				RFBProfile profile )
 		{
-			setClasses( scp, canvas, chat, tmoni,vsframe, mh, kh, logger, profile );
+			setClasses( scp, canvas, chat, tmoni,vsframe, mhandler1, mhandler2, logger, profile );
 			tmoni.enableFPS(true);
 			
 			loadClasses();
@@ -123,8 +123,8 @@ public class RFBHandler_01_16 extends RFBHandler
 		}
 
 		@Override
-		protected void writeKvmSwitchEvent(short keycode) throws IOException {
-			rfbProto.writeKvmSwitchEvent(keycode);
+		protected void writeKvmSwitchEvent(short channel) throws IOException {
+			rfbProto.writeKvmSwitchEvent(channel);
 		}
 
 		private void processFbFormatUpdate(boolean resize) {
@@ -194,38 +194,38 @@ public class RFBHandler_01_16 extends RFBHandler
 				int rx = rfbProto.updateRectX, ry = rfbProto.updateRectY;
 				int rw = rfbProto.updateRectW, rh = rfbProto.updateRectH;
 
-				if ((rfbProto.updateRectEncoding & 0xff) == 0) 
+				if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingRaw) 
 				{
 					System.out.println( "RFBproto.EncodingRaw" );
 					rdr.drawRawRect(rx, ry, rw, rh, rfbProto.bigEndian);
-				} else if ((rfbProto.updateRectEncoding & 0xff) == 1) 
+				} else if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingCopyRect) 
 				{
 					System.out.println( "RFBproto.EncodingCopyRect" );
 					rfbProto.readCopyRect();
 					rdr.drawCopyRect(rfbProto.copyRectSrcX, rfbProto.copyRectSrcY,
 							rx, ry, rw, rh);
-				} else if ((rfbProto.updateRectEncoding & 0xff) == 5) 
+				} else if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingHextile) 
 				{
 					System.out.println( "RFBproto.EncodingHextile" );
 					rdr.drawHextileRect(rx, ry, rw, rh, rfbProto.bigEndian);
-				} else if ((rfbProto.updateRectEncoding & 0xff) == 7) 
+				} else if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingTight) 
 				{
 					System.out.println( "RFBproto.EncodingTight" );
 					rdr.drawTightRect(rx, ry, rw, rh);
-				} else if ((rfbProto.updateRectEncoding & 0xff) == 9) 
+				} else if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingUseTightCache) 
 				{
 					System.out.println( "RFBproto.EncodingUseTightCache" );
 					rdr.drawTightCachedRect(rx, ry, rw, rh);
-				} else if ((rfbProto.updateRectEncoding & 0xff) == 10) 
+				} else if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingRawVSC) 
 				{
 					System.out.println( "RFBproto.EncodingRawVSC" );
 					rdr.drawRawVSCRect(rx, ry, rw, rh, rfbProto.bigEndian);
-				} else if ((rfbProto.updateRectEncoding & 0xff) == 12) 
+				} else if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingJpeg) 
 				{
 					System.out.println( "RFBproto.EncodingJpeg" );
 					rdr.drawJpegRect(rx, ry, rw, rh);
-				} else if ((rfbProto.updateRectEncoding & 0xff) == 11 ||
-						(rfbProto.updateRectEncoding & 0xff) == 128) {
+				} else if ((rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingLRLESoft ||
+						(rfbProto.updateRectEncoding & RFBproto.EncodingMask) == RFBproto.EncodingLRLEHard) {
 					// hardware encodings: size header, data, then padding
 					int padding = rfbProto.readHWencSize();
 					rdr.drawLRLERect(rfbProto.updateRectEncoding, rx, ry, rw, rh);
@@ -261,7 +261,7 @@ public class RFBHandler_01_16 extends RFBHandler
 		protected void handleAckPixelFormat() throws IOException {
 			rfbProto.readAckPixelFormat();
 
-			Dimension mysize = ((RFBRenderer) rdr).mysize;
+			Dimension mysize = rdr.mysize;
 
 			RFBRenderer target_renderer = 
 				rfbProto.ack_bitsPerPixel == 16 ? rdr16 : rdr8;
@@ -351,9 +351,9 @@ public class RFBHandler_01_16 extends RFBHandler
 		void readSpCommand() throws IOException {
 			rfbProto.readSpCommand();
 			switch (rfbProto.spCommand) {
-			case 0: // play
-			case 1: // pause
-			case 2: // stop
+			case RFBproto.SpCommandPlay: // play
+			case RFBproto.SpCommandPause: // pause
+			case RFBproto.SpCommandStop: // stop
 				if (forensicPanel != null) {
 					forensicPanel.handleSpEvent(new SpEvent(rfbProto.spCommand));
 				}
@@ -380,48 +380,48 @@ public class RFBHandler_01_16 extends RFBHandler
 
 				// Process the message depending on its type.
 				switch (msgType) {
-				case 0: // framebuffer update
+				case RFBproto.FramebufferUpdate: // framebuffer update
 					handleScreenUpdate();
 					break;
 
-				case 2: // bell
+				case RFBproto.Bell: // bell
 					Toolkit.getDefaultToolkit().beep();
 					break;
 
-				case 7: // chat message
+				case RFBproto.UTFString: // chat message
 					if (chat != null) {
 						chat.newMsg(rfbProto.readString());
 					}
 					break;
 
-				case 9: // keyboard layout
+				case RFBproto.KbdLayout: // keyboard layout
 					rfbProto.readKbdLayout();
 					scp.setSoftKbdLayout( rfbProto.kbdlayout );
 					break;
 
-				case 16: // OSD state
+				case RFBproto.OsdState: // OSD state
 					rfbProto.readOsdStateMessage();
 					rdr.setOSDState(rfbProto.osdStateBlanking,
 							rfbProto.osdStateMessage,
 							rfbProto.osdStateTimeout);
 					break;
 
-				case 17: // video quality update
+				case RFBproto.VideoQualityEventS2C: // video quality update
 					rfbProto.readVideoQualityUpdate();
 					break;
 
-				case 19: // pixel format acknowledge
+				case RFBproto.AckPixelFormat: // pixel format acknowledge
 					handleAckPixelFormat();
 					break;
 
-				case 8: // video settings update
+				case RFBproto.VideoSettingsEventS2C: // video settings update
 					rfbProto.readVideoSettingsUpdate();
 					if (vsframe != null) {
 						vsframe.updateVideoSettings(rfbProto.vs); 
 					}
 					break;
 
-				case 128: // server init, framebuffer size may have changed
+				case RFBproto.ServerFbFormat: // server init, framebuffer size may have changed
 					int oldfbwidth = rfbProto.framebufferWidth;
 					int oldfbheight = rfbProto.framebufferHeight;
 					rfbProto.readServerInit();
@@ -433,17 +433,17 @@ public class RFBHandler_01_16 extends RFBHandler
 					}
 					break;
 
-				case 131: // console message
+				case RFBproto.ConsoleMessage: // console message
 					rfbProto.readConsoleMessage();
 					logger.println(rfbProto.message);
 					break;
 
-				    case 132: // server command
+				    case RFBproto.ServerCommand: // server command
 					rfbProto.readServerCommand();
 					parseServerCommand();
 					break;
 
-				    case 148: // ping
+				    case RFBproto.PingRequest: // ping
 					rfbProto.readPing();
 					try 
 					{
@@ -454,38 +454,38 @@ public class RFBHandler_01_16 extends RFBHandler
 					}
 					break;
 
-				case 150: // bandwidth measurement
-					rfbProto.writeBandwidthTick((byte)1);
+				case RFBproto.BandwidthRequest: // bandwidth measurement
+					rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage1);
 					rfbProto.readBandwidthRequest();
-					rfbProto.writeBandwidthTick((byte)2);
+					rfbProto.writeBandwidthTick(RFBproto.BandwidthTickStage2);
 					System.out.println("Bandwidth measurement done.");
 					break;
 
-				    case 3: // quit
+				    case RFBproto.Quit: // quit
 					return rfbProto.readQuitReason();
 
-				case 134:
+				case RFBproto.SasErrorMsg:
 				    rfbProto.readSasError();
 					break;
 
-				case 133:
+				case RFBproto.SasEventMsg:
 					readSasEvent();
 					break;
 
-				case 164:
+				case RFBproto.SpSetSessionTimes:
 					rfbProto.readSpSessionTimes();
 					changeSpTimes();
 					break;
 
-				case 136:
+				case RFBproto.SpTimestamp:
 					readSpTimestamp();
 					break;
 
-				case 163:
+				case RFBproto.SpCommand:
 					readSpCommand();
 					break;
 
-				    case 161:
+				    case RFBproto.RCModeReply:
 					System.out.println( "RCModeReply not supported." );
 					break;
 
@@ -500,22 +500,22 @@ public class RFBHandler_01_16 extends RFBHandler
 		//
 		@Override
 		public void sendPlay() throws IOException {
-			rfbProto.sendSpCommand(0);
+			rfbProto.sendSpCommand(RFBproto.SpCommandPlay);
 		}
 
 		@Override
 		public void sendPause() throws IOException {
-			rfbProto.sendSpCommand(1);
+			rfbProto.sendSpCommand(RFBproto.SpCommandPause);
 		}
 
 		@Override
 		public void sendStop() throws IOException {
-			rfbProto.sendSpCommand(2);
+			rfbProto.sendSpCommand(RFBproto.SpCommandStop);
 		}
 
 		@Override
 		public void sendSpeed(int value) throws IOException {
-			rfbProto.sendSpCommand(3, value, 0);
+			rfbProto.sendSpCommand(RFBproto.SpCommandSetSpeed, value, 0);
 		}
 
 		@Override
