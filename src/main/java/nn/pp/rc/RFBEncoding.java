@@ -40,15 +40,15 @@ public class RFBEncoding {
 	 */
 	protected encFix[] init_fixEncs = {
 		new encFix(fixVideoHi,T.__("Video Optimized Hicolor"),"videohi",comprVideo,colorDefault,false),
-		new encFix(fixVideo,T.__("Video Optimized"),"video",comprVideo,1,false),
+		new encFix(fixVideo,T.__("Video Optimized"),"video",comprVideo,color8Bit,false),
 		new encFix(fixLanHi,T.__("LAN Hicolor"),"lanhi",comprNone,colorDefault,false),
-		new encFix(fixLan,T.__("LAN"),"lan",comprNone,1,false),
-		new encFix(fixDsl,T.__("DSL"),"dsl",comprLevel2,1,false),
-		new encFix(fixUmts,T.__("UMTS"),"umts",comprLevel4,1,true),
-		new encFix(fixIsdn,T.__("ISDN"),"isdn",comprLevel6,2,true),
-		new encFix(fixModem,T.__("Modem"),"modem",comprLevel7,5,true),
-		new encFix(fixGprs,T.__("GPRS"),"gprs",comprLevel8,5,true),
-		new encFix(fixGsm,T.__("GSM"),"gsm",comprLevel9,6,true)
+		new encFix(fixLan,T.__("LAN"),"lan",comprNone,color8Bit,false),
+		new encFix(fixDsl,T.__("DSL"),"dsl",comprLevel2,color8Bit,false),
+		new encFix(fixUmts,T.__("UMTS"),"umts",comprLevel4,color8Bit,true),
+		new encFix(fixIsdn,T.__("ISDN"),"isdn",comprLevel6,color4Bit,true),
+		new encFix(fixModem,T.__("Modem"),"modem",comprLevel7,color2Grey,true),
+		new encFix(fixGprs,T.__("GPRS"),"gprs",comprLevel8,color2Grey,true),
+		new encFix(fixGsm,T.__("GSM"),"gsm",comprLevel9,color1Grey,true)
 	};
 	//
 	// Compression algorithms
@@ -80,17 +80,17 @@ public class RFBEncoding {
 	 * flag, LRLE flag.
 	 */
 	protected encCompression[] init_comps = {
-		new encCompression(comprVideo,T.__("Video Optimized"),"video",10,0,colorDepths16_8,false,true),
-		new encCompression(comprNone,T.__("0 - none"),"uncompressed",5,0,colorDepths16_8,false,true),
-		new encCompression(comprLevel1,T.__("1 - fastest"),"comp1",7,1,colorDepths8421,false,true),
-		new encCompression(comprLevel2,T.__("2"),"comp2",7,2,colorDepths8421,false,true),
-		new encCompression(comprLevel3,T.__("3"),"comp3",7,3,colorDepths8421,false,true),
-		new encCompression(comprLevel4,T.__("4"),"comp4",7,4,colorDepths8421,false,true),
-		new encCompression(comprLevel5,T.__("5"),"comp5",7,5,colorDepths8421,false,true),
-		new encCompression(comprLevel6,T.__("6"),"comp6",7,6,colorDepths8421,true,true),
-		new encCompression(comprLevel7,T.__("7"),"comp7",7,7,colorDepths8421,true,true),
-		new encCompression(comprLevel8,T.__("8"),"comp8",7,8,colorDepths8421,true,true),
-		new encCompression(comprLevel9,T.__("9 - best"),"comp9",7,9,colorDepths8421,true,true)
+		new encCompression(comprVideo,T.__("Video Optimized"),"video",RFBproto.EncodingRawVSC,0,colorDepths16_8,false,true),
+		new encCompression(comprNone,T.__("0 - none"),"uncompressed",RFBproto.EncodingHextile,0,colorDepths16_8,false,true),
+		new encCompression(comprLevel1,T.__("1 - fastest"),"comp1",RFBproto.EncodingTight,1,colorDepths8421,false,true),
+		new encCompression(comprLevel2,T.__("2"),"comp2",RFBproto.EncodingTight,2,colorDepths8421,false,true),
+		new encCompression(comprLevel3,T.__("3"),"comp3",RFBproto.EncodingTight,3,colorDepths8421,false,true),
+		new encCompression(comprLevel4,T.__("4"),"comp4",RFBproto.EncodingTight,4,colorDepths8421,false,true),
+		new encCompression(comprLevel5,T.__("5"),"comp5",RFBproto.EncodingTight,5,colorDepths8421,false,true),
+		new encCompression(comprLevel6,T.__("6"),"comp6",RFBproto.EncodingTight,6,colorDepths8421,true,true),
+		new encCompression(comprLevel7,T.__("7"),"comp7",RFBproto.EncodingTight,7,colorDepths8421,true,true),
+		new encCompression(comprLevel8,T.__("8"),"comp8",RFBproto.EncodingTight,8,colorDepths8421,true,true),
+		new encCompression(comprLevel9,T.__("9 - best"),"comp9",RFBproto.EncodingTight,9,colorDepths8421,true,true)
 	};
 	//
 	// Colordepths
@@ -108,12 +108,12 @@ public class RFBEncoding {
 	 * 16-bit true color is needed.
 	 */
 	protected encColorDepth[] init_colors = {
-		new encColorDepth(color16Bit,T.__("16 Bit Hicolor"),"color_16bpp",0,0,1,true),
-		new encColorDepth(color8Bit,T.__("8 Bit - 256 Colors"),"color_8bpp",8,2,3,false),
-		new encColorDepth(color4Bit,T.__("4 Bit - 16 Colors"),"color_4bpp",4,4,5,false),
-		new encColorDepth(color4Grey,T.__("4 Bit - Grayscale"),"grey_4bpp",3,6,7,false),
-		new encColorDepth(color2Grey,T.__("2 Bit - Grayscale"),"grey_2bpp",2,10,11,false),
-		new encColorDepth(color1Grey,T.__("1 Bit - Black/White"),"grey_1bpp",1,12,13,false)
+		new encColorDepth(color16Bit,T.__("16 Bit Hicolor"),"color_16bpp",0,RFBproto.LRLESubenc15bitDirectLossy,RFBproto.LRLESubenc15bitDirectLossless,true),
+		new encColorDepth(color8Bit,T.__("8 Bit - 256 Colors"),"color_8bpp",RFBproto.Tight8Bit256Colors,RFBproto.LRLESubenc7bitDirectLossy,RFBproto.LRLESubenc7bitDirectLossless,false),
+		new encColorDepth(color4Bit,T.__("4 Bit - 16 Colors"),"color_4bpp",RFBproto.Tight4Bit16Colors,RFBproto.LRLESubenc4bitPaletteLossy,RFBproto.LRLESubenc4bitPaletteLossless,false),
+		new encColorDepth(color4Grey,T.__("4 Bit - Grayscale"),"grey_4bpp",RFBproto.Tight4BitGrayscale,RFBproto.LRLESubenc4bitGreyLossy,RFBproto.LRLESubenc4bitGreyLossless,false),
+		new encColorDepth(color2Grey,T.__("2 Bit - Grayscale"),"grey_2bpp",RFBproto.Tight2BitGrayscale,RFBproto.LRLESubenc2bitGreyLossy,RFBproto.LRLESubenc2bitGreyLossless,false),
+		new encColorDepth(color1Grey,T.__("1 Bit - Black/White"),"grey_1bpp",RFBproto.Tight1BitBlackWhite,RFBproto.LRLESubenc1bitGreyLossy,RFBproto.LRLESubenc1bitGreyLossless,false)
    };
 	
 	//
@@ -372,18 +372,18 @@ public class RFBEncoding {
 			if (supportHw)
 			{
                 // Level 5 at 8 bit: 0x80 | (3<<12) | (5<<8) = 0x3580, preceded by 255.
-                encoding = 0x80
-                | (color.rfbLRLESubencLossless<<12)
-                | (comp.rfbCompressLevel<<8);
-                enc[idx++] = 255;
+                encoding = RFBproto.EncodingLRLEHard
+                | (color.rfbLRLESubencLossless<<RFBproto.EncodingParamSubencShift)
+                | (comp.rfbCompressLevel<<RFBproto.EncodingParamZLIBShift);
+                enc[idx++] = RFBproto.EncodingAutomaticHW;
 			}
 			else 
 			{
                 // Level 5 at 8 bit: 7 | (8<<12) | (5<<8) = 0x8507, preceded by 127.
                 encoding = comp.rfbEncoding
-                | (color.subformat<<12)
-                | (comp.rfbCompressLevel<<8);
-                enc[idx++] = 127;
+                | (color.subformat<<RFBproto.EncodingParamSubencShift)
+                | (comp.rfbCompressLevel<<RFBproto.EncodingParamZLIBShift);
+                enc[idx++] = RFBproto.EncodingAutomaticSW;
 			}
 			enc[idx++] = encoding;
 		}
@@ -391,28 +391,28 @@ public class RFBEncoding {
             // Every entry in init_comps sets useLRLE, so with hardware support this branch is
             // taken for the built-in list.
             if (supportHw && currentComp.useLRLE) {
-                int encoding = 0x80;
+                int encoding = RFBproto.EncodingLRLEHard;
                 if (lossy)
-                    encoding = encoding|(currentColor.rfbLRLESubencLossy<<12);
+                    encoding = encoding|(currentColor.rfbLRLESubencLossy<<RFBproto.EncodingParamSubencShift);
                 else
-                    encoding = encoding|(currentColor.rfbLRLESubencLossless<<12);
-                encoding = encoding|(currentComp.rfbCompressLevel<<8);
+                    encoding = encoding|(currentColor.rfbLRLESubencLossless<<RFBproto.EncodingParamSubencShift);
+                encoding = encoding|(currentComp.rfbCompressLevel<<RFBproto.EncodingParamZLIBShift);
                 // Video at 16 bit lossless: 0x80 | (1<<12) | 0x00010000 = 0x11080.
                 if (currentComp.id ==comprVideo)
-                    encoding |= 0x00010000;            
+                    encoding |= RFBproto.EncodingParamVideoOptMask;            
                 enc[idx++] = encoding;
             }
             else {
                 int encoding = currentComp.rfbEncoding
-                | (currentColor.subformat<<12)
-                | (currentComp.rfbCompressLevel<<8);
+                | (currentColor.subformat<<RFBproto.EncodingParamSubencShift)
+                | (currentComp.rfbCompressLevel<<RFBproto.EncodingParamZLIBShift);
                 if (currentComp.id ==comprVideo)
-                    encoding |= 0x00010000;
+                    encoding |= RFBproto.EncodingParamVideoOptMask;
                 enc[idx++] = encoding;
                 // Levels 6 to 9 set useCache. For example, level 6 at 8 bit gives {0x8607, 9, 0,
                 // 0}.
                 if (currentComp.useCache)
-                	enc[idx++] = 9;
+                	enc[idx++] = RFBproto.EncodingUseTightCache;
             }
 		}
 		return enc;
