@@ -75,7 +75,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
   //  Abstract methods which have to be implemented in derived classes:
   //---------------------------------------------------------------------------
   public abstract void setInterpol (boolean t);
-  public abstract void paint (Graphics g, boolean jpegupdated, Dimension s);
+  public abstract void paint (Graphics g, boolean scaled, Dimension size);
   public abstract void repaint ();
   public abstract void sendUpdateMsg ()   throws IOException;
 
@@ -149,7 +149,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
   //---------------------------------------------------------------------------
   //---------------------------------------------------------------------------
   public final void drawRawRect (int x, int y, int w, int h,
-                                 boolean cmt)  throws IOException {
+                                 boolean swap)  throws IOException {
     checkRectBounds(x, y, w, h);
     int pixels = w*h;
     checkRawBufSize( pixels);
@@ -165,7 +165,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
   //---------------------------------------------------------------------------
   //    VSC rawrect; unwinds VSC format to RAW blocks for each line.
   //---------------------------------------------------------------------------
-  public final void drawRawVSCRect(int x, int y, int w, int h, boolean cmt)
+  public final void drawRawVSCRect(int x, int y, int w, int h, boolean swap)
       throws IOException {
 
     int s_i = 0,   d_i = 0; // Index in src, dest
@@ -178,7 +178,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
     byte abyte0 = rfb.is_rect.readByte();
 
     if ((abyte0 & 0x1) == 0) {   //  Not packed; redirect.
-      drawRawRect( x, y, w, h, cmt);
+      drawRawRect( x, y, w, h, swap);
       return;
     }
 
@@ -230,7 +230,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
 
   //---------------------------------------------------------------------------
   //---------------------------------------------------------------------------
-  public final void drawHextileRawRect (int x, int y, int w, int h, boolean cmt)
+  public final void drawHextileRawRect (int x, int y, int w, int h, boolean swap)
     throws IOException {
     int pixels = w*h;
     finishBufferedReading(rfb.is_rect);
@@ -256,7 +256,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
   // Full color hextile.
   //---------------------------------------------------------------------------
   public final void
-      drawHextileRect (int rx, int ry, int rw, int rh, boolean cmt)
+      drawHextileRect (int rx, int ry, int rw, int rh, boolean swap)
       throws IOException {
     int st = 0;                 // encoding type
     int r,c;                    // index x & y.
@@ -282,7 +282,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
 
         // Check for raw hextile.
         if ((st & 1) != 0) {
-          drawHextileRawRect (c, r, cw, ch, cmt);
+          drawHextileRawRect (c, r, cw, ch, swap);
           continue;
         }
 
@@ -1075,7 +1075,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
   //  Draw LRLE-encoded rectangle.
   //  Parameters: see RFB protocol specification.
   //------------------------------------------------------------------------
-  public void drawLRLERect(long length, int x, int y, int x1, int y1)
+  public void drawLRLERect(long encoding, int x, int y, int w, int h)
       throws IOException {
     throw new IOException (T.__("Byte color LRLE encoding not implemented"));
   }

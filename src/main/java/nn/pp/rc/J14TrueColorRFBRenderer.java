@@ -22,7 +22,7 @@ public class J14TrueColorRFBRenderer extends TrueColorRFBRenderer {
      * whether repaint was called.
      */
     private boolean repaint_done;
-    static RenderingHints rhsmoth = new RenderingHints(
+    static RenderingHints smoothHints = new RenderingHints(
                             RenderingHints.KEY_INTERPOLATION,
                             RenderingHints.VALUE_INTERPOLATION_BILINEAR);
 
@@ -60,11 +60,11 @@ public class J14TrueColorRFBRenderer extends TrueColorRFBRenderer {
    /**
     * Paints the video buffer containing the update to a {@link Graphics}.
     * @param g graphics to paint to
-    * @param reportToApplet whether to apply interpolation hints and catch
+    * @param scaled whether to apply interpolation hints and catch
     *        {@link ImagingOpException}s while painting.
-    * @param dimes the current size of the display to paint to.
+    * @param size the current size of the display to paint to.
     */
-    public void paint(Graphics g, boolean reportToApplet, Dimension dimes) {
+    public void paint(Graphics g, boolean scaled, Dimension size) {
         // Until setRenderSize has created the image there is nothing to paint. createVImg sets
         // vimg and vvimg together.
         if (vimg == null) {
@@ -94,14 +94,14 @@ public class J14TrueColorRFBRenderer extends TrueColorRFBRenderer {
                         }
             }
 
-            if (reportToApplet) {
+            if (scaled) {
                 // interpolation hints are applied if requested and supported,
                 // then the video update is rendered.
                 if (interpolcabable && interpol) {
-                    ((Graphics2D)g).setRenderingHints(rhsmoth);
+                    ((Graphics2D)g).setRenderingHints(smoothHints);
                 }
                 try {
-                    paintContent(g, reportToApplet, dimes);
+                    paintContent(g, scaled, size);
                 } catch (ImagingOpException e) {
                     // After one ImagingOpException, interpolation hints are no longer applied on
                     // later paints. This frame is not repainted here.
@@ -110,7 +110,7 @@ public class J14TrueColorRFBRenderer extends TrueColorRFBRenderer {
             }
             else {
                 // no hints are set, just render.
-                paintContent(g, reportToApplet, dimes);
+                paintContent(g, scaled, size);
             }
             // if the image contents were lost meanwhile, paint again.
         } while(vvimg.contentsLost());

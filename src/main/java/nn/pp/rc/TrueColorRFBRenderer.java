@@ -411,7 +411,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
     }
 
     // Handle copy rectangle
-    public void drawCopyRect(int tx, int ty, int tw, int th, int sx, int sy)
+    public void drawCopyRect(int sx, int sy, int tx, int ty, int tw, int th)
             throws IOException {
         throw new IOException(T.__("True color CopyRect encoding not implemented"));
     }
@@ -538,7 +538,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
         throw new IOException(T.__("True color tight encoding not implemented"));
     }
 
-    public abstract void paint(Graphics g, boolean resized, Dimension csize);
+    public abstract void paint(Graphics g, boolean scaled, Dimension size);
 
     public void setNewTightCacheSize() {
     }
