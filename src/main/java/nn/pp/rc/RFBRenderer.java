@@ -202,8 +202,6 @@ public abstract class RFBRenderer implements RCRenderer, ActionListener, ImageOb
 		}
 	}
 
-	int xcount = 0;
-
 	@Override
 	public boolean imageUpdate(Image img, int infoflags,
 			int x, int y, int w, int h) {

@@ -212,7 +212,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
         super(c);
 
         // Create filter for true colour display
-        DirectColorModel tcfilter, tcfilter15, tcfilter6;
+        DirectColorModel tcfilter;
         tcfilter = new DirectColorModel(16, 0xf800, 0x07e0, 0x001f);
         // Lookup from every 16-bit RGB565 value to ARGB; because the index is built from two
         // bytes, it is always in 0..65535 and needs no bounds check.
@@ -220,10 +220,6 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
         for (int i = 0; i < 65536; i++) {
             intcolors[i] = tcfilter.getRGB(i);
         }
-
-        // Update this if will be necessary other colour maps
-        tcfilter15 = new DirectColorModel(15, 0x7c00, 0x03e0, 0x001f);
-        tcfilter6 = new DirectColorModel(6, 0x3f, 0x3f, 0x3f);
     }
 
     // Call RFB function for sending pixel format
@@ -651,7 +647,6 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
 
         // tile holds the last value written at each column and is shared by every tile in this
         // call, so copy runs reuse the pixel above, or the previous tile's value at row 0.
-        int[] rect = new int[2];
         int[] tile = new int[w];
 
         // get subencoding type
