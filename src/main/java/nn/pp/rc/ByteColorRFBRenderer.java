@@ -175,9 +175,9 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
 
     // Determine if rect is VSC packed, and if not, redirect still to Raw.
     // -- the rect is packed iff bit 0 of the first byte is set
-    byte abyte0 = rfb.is_rect.readByte();
+    byte subenc = rfb.is_rect.readByte();
 
-    if ((abyte0 & 0x1) == 0) {   //  Not packed; redirect.
+    if ((subenc & RFBproto.RawVscIsVsc) == 0) {   //  Not packed; redirect.
       drawRawRect( x, y, w, h, swap);
       return;
     }
@@ -281,13 +281,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
         bytes++;
 
         // Check for raw hextile.
-        if ((st & 1) != 0) {
+        if ((st & RFBproto.HextileRaw) != 0) {
           drawHextileRawRect (c, r, cw, ch, swap);
           continue;
         }
 
         // Read bg color bits, if there's been a change:
-        if ((st & 2) != 0) {
+        if ((st & RFBproto.HextileBackgroundSpecified) != 0) {
           bcol = readBufferedByte (rfb.is_rect);
           bytes++;
         }
@@ -297,18 +297,18 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
         gvimg.fillRect(c, r, cw, ch);
 
         // Read fg color bits, if there's been a change:
-        if ((st & 4) != 0) {
+        if ((st & RFBproto.HextileForegroundSpecified) != 0) {
           fcol = readBufferedByte (rfb.is_rect);
           bytes++;
         }
 
         // Read and draw subrects, if any:
-        if ((st & 8) != 0) {
+        if ((st & RFBproto.HextileAnySubrects) != 0) {
           ns_size = readBufferedByte (rfb.is_rect);   // Read number of subrect
           bytes ++;
 
           gvimg.translate(c, r);
-          if ((st & 16) != 0) {
+          if ((st & RFBproto.HextileSubrectsColoured) != 0) {
             // Colored subrects.
             for (int i = 0; i < ns_size; i++) {
               fcol = readBufferedByte (rfb.is_rect);  // Read fg color.

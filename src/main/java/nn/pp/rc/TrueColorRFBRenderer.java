@@ -331,7 +331,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
         // Bit 0 of this byte selects tile order, and bit 2 selects big-endian pixels; the be
         // argument applies only to the plain raw path.
         int subenc = rfb.is_rect.readByte();
-        if ((subenc & 1) == 0) {
+        if ((subenc & RFBproto.RawVscIsVsc) == 0) {
             drawRawRect(tx, ty, tw, th, be);
             return;
         }
@@ -397,7 +397,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
         // Now show the image
         for (int h = ty; h < ty + my; h++) {
             byteToIntBuffer(rimgmemb, (h - ty) * mx * 2,
-                            simgmem, h * mysize.width + tx, mx, (subenc & 0x4) == 0x4);
+                            simgmem, h * mysize.width + tx, mx, (subenc & RFBproto.RawVscBigEndian) == RFBproto.RawVscBigEndian);
         }
 
         simgsrc.newPixels(tx, ty, mx, my);
@@ -437,12 +437,12 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
                 nt++;
 
                 // A raw tile replaces all other flags, and bg and fg are left as they were.
-                if ((subenc & 0x01) != 0) { // Raw
+                if ((subenc & RFBproto.HextileRaw) != 0) { // Raw
                     drawRawRect(w, h, tilew, tileh, be);
                 } else {
                     // Without this flag, the background from the previous tile is reused, and it
                     // starts as 0.
-                    if ((subenc & 0x02) != 0) { // Background
+                    if ((subenc & RFBproto.HextileBackgroundSpecified) != 0) { // Background
                         if (be) {
                             bg = ((readBufferedByte(rfb.is_rect) & 0xff) << 8) |
                                  (readBufferedByte(rfb.is_rect) & 0xff);
@@ -455,7 +455,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
                     // Filled before translate, so these are framebuffer coordinates.
                     fillRect(bg, w, h, tilew, tileh);
 
-                    if ((subenc & 0x04) != 0) { // Foreground
+                    if ((subenc & RFBproto.HextileForegroundSpecified) != 0) { // Foreground
                         if (be) {
                             fg = ((readBufferedByte(rfb.is_rect) & 0xff) << 8) |
                                  (readBufferedByte(rfb.is_rect) & 0xff);
@@ -466,7 +466,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
                         fg = intcolors[fg];
                     }
 
-                    if ((subenc & 0x08) != 0) { // Subrectangles
+                    if ((subenc & RFBproto.HextileAnySubrects) != 0) { // Subrectangles
                         int nsub = readBufferedByte(rfb.is_rect);
                         nt++;
 
@@ -474,7 +474,7 @@ abstract public class TrueColorRFBRenderer extends RFBRenderer implements ImageO
                         // to the tile corner.
                         translate(w, h);
                         try {
-                            if ((subenc & 0x10) != 0) {
+                            if ((subenc & RFBproto.HextileSubrectsColoured) != 0) {
                                 // Color per subrectangle, it becomes the new foreground
                                 int color_data;
                                 for (int i = 0; i < nsub; i++) {
