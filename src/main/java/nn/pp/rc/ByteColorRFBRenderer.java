@@ -377,11 +377,11 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
     int bpp;
     int divisor;
     switch (subenc) {
-      case 1:  bpp = 10; divisor = 8; break; //  1-BIT PIXEL TYPE
-      case 2:  bpp = 11; divisor = 4; break; //  2-BIT GRAYSCALES
-      case 3:  bpp = 12; divisor = 2; break; //  4-BIT GRAYSCALES
-      case 4:  bpp = 13; divisor = 2; break; // 16-COLOR PALETTE
-      case 8:  bpp = 0;  divisor = 1; break; //  8-BIT, full color
+      case RFBproto.Tight1BitBlackWhite:  bpp = RFBproto.Tight1BitFullColorBlackWhite; divisor = 8; break; //  1-BIT PIXEL TYPE
+      case RFBproto.Tight2BitGrayscale:  bpp = RFBproto.Tight2BitFullColorGrayscale; divisor = 4; break; //  2-BIT GRAYSCALES
+      case RFBproto.Tight4BitGrayscale:  bpp = RFBproto.Tight4BitFullColorGrayscale; divisor = 2; break; //  4-BIT GRAYSCALES
+      case RFBproto.Tight4Bit16Colors:  bpp = RFBproto.Tight4BitFullColor16Colors; divisor = 2; break; // 16-COLOR PALETTE
+      case RFBproto.Tight8Bit256Colors:  bpp = 0;  divisor = 1; break; //  8-BIT, full color
       default: return;                       //  REDIRECT ON ERROR.
     }
 
@@ -401,7 +401,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
     data = new byte [metaLen];
 
     // everything has arrived w/o compression:
-    if (metaLen < 12) {
+    if (metaLen < RFBproto.TightMinToCompress) {
       // Even if filter in action, we HAVE to read:
       rfb.is_rect.readFully (data, 0, metaLen);
     } else { // .. if compressed:
@@ -425,7 +425,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
     // Now the metarect is in data[], whether it was compressed or not.
 
     // If tile is either completely cached or completely uncached, then:
-    if (filt_id == 0) {
+    if (filt_id == RFBproto.TightCacheAll) {
       //  Read the cached part and uncached part of whole rectangle:
       readCacheMetaRect ( x, y, w, h, data, filt_id, sub_w, divisor);
 
@@ -474,14 +474,14 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
       st >>= 1;   // Discard the bit of comp_id we used.
     }
 
-    if (st > 0x0F) // It has to be 0x00 to 0x0F!
+    if (st > RFBproto.TightMaxSubencoding) // It has to be 0x00 to 0x0F!
       throw new IOException ( T.__("Incorrect tight subencoding:") + " " + st);
 
     // If it's a "fill" subencoding, everything will be more easy.
-    if ((st == 0x08) || ( st == 0x0F)) {
+    if ((st == RFBproto.TightFill) || ( st == RFBproto.TightFillXBit)) {
       // Read one byte depending on filter id:
 
-      if (st == 0x08) {
+      if (st == RFBproto.TightFill) {
         // read FULL COLOR value of the full rect:
         gvimg.setColor (colors[rfb.is_rect.read ()]);
         bytes++;
@@ -490,13 +490,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
         // read BIT COLOR value of the full rect:
 
         switch (rfb.is_rect.read ()) {
-          case 0x01: { tl = tightLUT1BitFullColorBlackWhite[rfb.is_rect.read ()];
+          case RFBproto.Tight1BitBlackWhite: { tl = tightLUT1BitFullColorBlackWhite[rfb.is_rect.read ()];
             break; }
-          case 0x02: { tl = tightLUT2BitFullColorGrayscale[rfb.is_rect.read ()];
+          case RFBproto.Tight2BitGrayscale: { tl = tightLUT2BitFullColorGrayscale[rfb.is_rect.read ()];
             break; }
-          case 0x03: { tl = tightLUT4BitFullColorGrayscale[rfb.is_rect.read ()];
+          case RFBproto.Tight4BitGrayscale: { tl = tightLUT4BitFullColorGrayscale[rfb.is_rect.read ()];
             break; }
-          case 0x04: { tl = tightLUT4BitFullColor16Colors[rfb.is_rect.read ()];
+          case RFBproto.Tight4Bit16Colors: { tl = tightLUT4BitFullColor16Colors[rfb.is_rect.read ()];
             break; }
         }
         gvimg.setColor (new Color (tl));
@@ -510,13 +510,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
     // Not a fill: BASIC, optionally with an explicit filter.
 
     tl = 0;
-    if ((st | 0x03) == 0x07) { // explicit filter follows
+    if ((st | 0x03) == RFBproto.TightExplicitFilter) { // explicit filter follows
       int filter = rfb.is_rect.read ();
       bytes++;
       int filterId = filter & 0x0F;
       int palType  = (filter >> 4) & 0x0F;
 
-      if (filterId == 1) {  // a PALETTE
+      if (filterId == RFBproto.TightFilterPalette) {  // a PALETTE
         // With PALETTE, there follows the palette length value:
         palSize = rfb.is_rect.read () + 1;
         bytes++;
@@ -524,28 +524,28 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
           throw new IOException (T.__("Incorrect tight palette size:") + " " + palSize);
 
         switch (palType) {
-          case 0x01: {
+          case RFBproto.Tight1BitBlackWhite: {
             tl = rfb.is_rect.read ();
             bytes++;
             tempPalette[0] = tightLUT1BitFullColorBlackWhite[tl >> 1];
             tempPalette[1] = tightLUT1BitFullColorBlackWhite[tl & 0x01];
             break; }
 
-          case 0x02: {
+          case RFBproto.Tight2BitGrayscale: {
             tl = rfb.is_rect.read ();
             bytes++;
             tempPalette[0] = tightLUT2BitFullColorGrayscale[tl >> 2];
             tempPalette[1] = tightLUT2BitFullColorGrayscale[tl & 0x03];
             break; }
 
-          case 0x03: {
+          case RFBproto.Tight4BitGrayscale: {
             tl = rfb.is_rect.read ();
             bytes++;
             tempPalette[0] = tightLUT4BitFullColorGrayscale[tl >> 4];
             tempPalette[1] = tightLUT4BitFullColorGrayscale[tl & 0x0F];
             break; }
 
-          case 0x04: {
+          case RFBproto.Tight4Bit16Colors: {
             tl = rfb.is_rect.read ();
             bytes++;
             tempPalette[0] = tightLUT4BitFullColor16Colors[tl >> 4];
@@ -561,13 +561,13 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
         // This 2-color palette will be used later:
 
         recordRowSize = (w + 7) / 8;
-      } else if (filterId != 0) {
+      } else if (filterId != RFBproto.TightFilterCopy) {
         throw new IOException (T.__("Incorrect tight filter id:") + " " + filterId);
       }
     } else // no explicit filter: row size depends on the bit depth
-        if (st == 10) recordRowSize = (w + 7) / 8;
-    else if (st == 11) recordRowSize = (w +  3) / 4;
-    else if (st == 12 || st == 13) recordRowSize = (w +  1) / 2;
+        if (st == RFBproto.Tight1BitFullColorBlackWhite) recordRowSize = (w + 7) / 8;
+    else if (st == RFBproto.Tight2BitFullColorGrayscale) recordRowSize = (w +  3) / 4;
+    else if (st == RFBproto.Tight4BitFullColorGrayscale || st == RFBproto.Tight4BitFullColor16Colors) recordRowSize = (w +  1) / 2;
 
     rowSize = recordRowSize * h;
 
@@ -576,7 +576,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
                              + x + "," + y + " " + w + "x" + h);
 
     // Need we to decompress?
-    if (rowSize < 12) {
+    if (rowSize < RFBproto.TightMinToCompress) {
       // If uncompressed, can drawn right away:
       if (palSize == 2)           // process 2color palette stream
       {
@@ -666,7 +666,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
         sub_h2 = (((y + h)/tile_size) * tile_size - y);
     else                  sub_h2 = h;
 
-    if (filt_id == 0x08)  // mixed cached/uncached area
+    if (filt_id == RFBproto.TightCacheMix)  // mixed cached/uncached area
       {
         byte[] buf = timgtempb;       //  data from uncompressed rawrect
         byte[] bufcache = timgtempbcache;  //  same size - will be overwritten
@@ -683,10 +683,10 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
           for (j0 = 0; j0 < c_h; j0++) {             //  line inside the tiles
             for (i = 0; i < w; i += c_w) {           //  column of tiles
               nb = metarect[(j / c_h) * (w / c_w) + i / c_w];
-              cc = nb & 0x7F;
+              cc = nb & RFBproto.TightCacheClientIndex;
 
               // If this particular tile has to be updated, save its line:
-              if ((nb & 0x80) == 0) {
+              if ((nb & RFBproto.TightTileCached) == 0) {
                 tightCacheTiles[((y+j)/c_h) * (mysize.width /tile_size) + (x+i)/c_w].
                     saveDataStream( cc, j0 * (c_w / bpp_divisor), (c_w / bpp_divisor),
                                     buf, data_i);
@@ -715,14 +715,14 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
       } //  end: if (filt_id == 0x08)  // mixed cached/uncached area
 
     else // rect has filter bit 2 set: it's not mixed, it's completely cached
-    if (filt_id == 0x04)  {
+    if (filt_id == RFBproto.TightCacheNone)  {
 
       byte[] buf = timgtempb; //  data from uncompressed rawrect
 
       for (j = sub_y; j < sub_h2; j += c_h) {      //  ROW of tiles
         for (i = 0; i < w; i += c_w) {  //  column of tiles
             cc = metarect[(j / c_h) * (w / c_w) + i / c_w];
-            cc &= 0x7F;
+            cc &= RFBproto.TightCacheClientIndex;
             // save the tile to the cache, line by line
             for (j0 = 0; j0 < c_h; j0++) {
               tightCacheTiles[(y+j)/c_h * (mysize.width /tile_size) + (x+i)/c_w].
@@ -741,7 +741,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
       for (j = 0; j < h; j += c_h) {      //  ROW of tiles
         for (i = 0; i < w; i += c_w) {  //  column of tiles
           cc = metarect[(j / c_h) * (w / c_w) + i / c_w];
-          cc &= 0x7F;
+          cc &= RFBproto.TightCacheClientIndex;
           //  restore the tile, line by line:
           for (j0 = 0; j0 < c_h; j0++) {
             tightCacheTiles[(y+j)/c_h * (mysize.width /tile_size) + (x+i)/c_w].
@@ -813,7 +813,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
 
     switch(st) {
       // 1-bit palette data processing
-      case 0x0A:  {    // 1-BIT BLACK+WHITE:
+      case RFBproto.Tight1BitFullColorBlackWhite:  {    // 1-BIT BLACK+WHITE:
 
         int word_count1 = w / 8;    // full bytes per line
         int bit_count   = w % 8;    // pixels left over
@@ -844,7 +844,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
       }             // casexbitFC: 1-bit black+white
 
       // 2-bit palette data processing
-      case 0x0B: {  // 2-BIT GRAYSCALES:
+      case RFBproto.Tight2BitFullColorGrayscale: {  // 2-BIT GRAYSCALES:
         int word_count1 = w / 4;    // full bytes per line
         int bit_count   = w % 4;    // pixels left over
         int[] xLUT = tightLUT2BitFullColorGrayscale;
@@ -873,11 +873,11 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
 
 
         // 4-bit palette data processing
-      case 0x0C:
-      case 0x0D: {  // 4-BIT ..
+      case RFBproto.Tight4BitFullColorGrayscale:
+      case RFBproto.Tight4BitFullColor16Colors: {  // 4-BIT ..
 
         int[] xLUT;
-        if (st == 0x0D)
+        if (st == RFBproto.Tight4BitFullColor16Colors)
           xLUT = tightLUT4BitFullColor16Colors;
         else
           xLUT = tightLUT4BitFullColorGrayscale;
@@ -1060,7 +1060,7 @@ public abstract class ByteColorRFBRenderer extends RFBRenderer
     //    TightCacheTile( int slotNumbers, int tileBytes)
     for (int i = 0; i < tightCacheTiles.length; i++) {
       tightCacheTiles[i] =
-        new TightCacheTile(8, sw*sh);
+        new TightCacheTile(RFBproto.TightCacheBufferDepth, sw*sh);
     }
   }
 
