@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** C11: Encoding ▸ Predefined / Color Depth / Compression send new encodings and pixel format; the device answers in it. */
+/** Encoding ▸ Predefined / Color Depth / Compression send new encodings and pixel format; the device answers in it. */
 public class EncodingMenuTest {
 	final ConsoleTest t = new ConsoleTest();
 
