@@ -298,7 +298,7 @@ public class CustomCursor
 	
 	for (int index = 0 ; index < vec.size() ; index++)
 	{
-	    aObj[index] = (Object) vec.elementAt(index);
+	    aObj[index] = vec.elementAt(index);
 	}
 	
 	return aObj;

@@ -1251,7 +1251,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 			// write failure is only printed.
 			if (exclusiveAccessOn) {
 				try {
-					((RFBHandler) primeRFBHandler).rfbProto
+					primeRFBHandler.rfbProto
 							.writeUserPropChangeEvent("exclusive", "on");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1561,7 +1561,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 		if (!rel) {
 			try {
 				if (primeRFBHandler != null)
-					((RFBHandler) primeRFBHandler).rfbProto
+					primeRFBHandler.rfbProto
 							.writeMouseSyncEvent((byte) 2);
 			} catch (IOException io) {
 				io.printStackTrace();
@@ -1583,13 +1583,13 @@ public abstract class ServerConsolePanelBase extends Panel implements
 				if (showForensic)
 					handleFocus = false;
 			} else if (o == btnMouseSync) {
-				((RFBHandler) primeRFBHandler).rfbProto
+				primeRFBHandler.rfbProto
 						.writeMouseSyncEvent((byte) 0);
 			} else if (o == miMouseSyncFast) {
-				((RFBHandler) primeRFBHandler).rfbProto
+				primeRFBHandler.rfbProto
 						.writeMouseSyncEvent((byte) 2);
 			} else if (o == miMouseSyncHard) {
-				((RFBHandler) primeRFBHandler).rfbProto
+				primeRFBHandler.rfbProto
 						.writeMouseSyncEvent((byte) 1);
 				// Trigger a mouse motion event at the last known position
 				Date mev_date1 = new Date();
@@ -1598,10 +1598,10 @@ public abstract class ServerConsolePanelBase extends Panel implements
 						mhandler.oldPos.x, mhandler.oldPos.y, 0, false);
 				console.processEvent(mev1);
 			} else if (o == btnAA) {
-				((RFBHandler) primeRFBHandler).rfbProto
+				primeRFBHandler.rfbProto
 						.writeVideoSettingsEvent((byte) 12, (short) 0);
 			} else if (o == miVideoRefresh) {
-				((RFBHandler) primeRFBHandler).rfbProto.writeVideoRefresh();
+				primeRFBHandler.rfbProto.writeVideoRefresh();
 			} else if (o == btnMouseMode) {
 				if (mhandler == mhandler_abs)
 					setMouseSingle();
@@ -1880,7 +1880,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 				String val = ievt.getStateChange() == ItemEvent.SELECTED ? "on"
 						: "off";
 				try {
-					((RFBHandler) primeRFBHandler).rfbProto
+					primeRFBHandler.rfbProto
 							.writeUserPropChangeEvent("exclusive", val);
 				} catch (Exception e) {
 					logger.println(T.__("Exclusive") + " " + val + " "
@@ -2000,7 +2000,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 					if (forensicPanel != null)
 						forensicPanel.newKbdMapping(curmapping);
 					try {
-						((RFBHandler) primeRFBHandler).rfbProto
+						primeRFBHandler.rfbProto
 								.writeUserPropChangeEvent("softkbd_mapping",
 										curmapping.toString());
 					} catch (Exception e) {
@@ -2018,7 +2018,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 				cursors.setCurrentCursor(currentCursor);
 				console.setCursor(currentCursor.cursor);
 				try {
-					((RFBHandler) primeRFBHandler).rfbProto
+					primeRFBHandler.rfbProto
 							.writeUserPropChangeEvent("local_cursor",
 									currentCursor.sName);
 				} catch (Exception e) {
@@ -2195,7 +2195,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 		if (exclusive) {
 			boolean connected = true;
 			try {
-				connected = ((RFBHandler) currentRFBHandler).rfbProto.connected();
+				connected = currentRFBHandler.rfbProto.connected();
 			} catch (Exception e) { }
 			// If the connection state cannot be read, the connected variant is shown. Indices 2
 			// and 3 mean exclusive access, 1 means more than one user, and 0 is used otherwise.
@@ -2250,7 +2250,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 	public void saveMouseMode(String mode) {
 		try {
 			// "yes" or "no"
-			((RFBHandler) primeRFBHandler).rfbProto.writeUserPropChangeEvent("exclusive_mouse", mode);
+			primeRFBHandler.rfbProto.writeUserPropChangeEvent("exclusive_mouse", mode);
 		} catch (IOException e) {
 			logger.println(T.__("Saving single mouse mode failed:") + " " + e.getMessage());
 		}
