@@ -157,7 +157,7 @@ class HotKeyItem extends MenuItem implements ActionListener {
 	if (confirm) {
 	    ConfirmDialog dialog = new ConfirmDialog(MessageFormat.format(T.__("Do you really want to send \"{0}\"?"), new Object[] {getLabel()}),
 						     T.__("Send Key"),
-						     1, true);
+						     ConfirmDialog.OK_CANCEL, true);
 	    dialog.show();
 	    boolean ok = dialog.ok;
 	    dialog.dispose();

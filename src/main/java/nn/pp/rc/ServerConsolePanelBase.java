@@ -1599,7 +1599,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 				console.processEvent(mev1);
 			} else if (o == btnAA) {
 				primeRFBHandler.rfbProto
-						.writeVideoSettingsEvent((byte) 12, (short) 0);
+						.writeVideoSettingsEvent(VideoSettingsFrame.VSAutoAdjust, (short) 0);
 			} else if (o == miVideoRefresh) {
 				primeRFBHandler.rfbProto.writeVideoRefresh();
 			} else if (o == btnMouseMode) {
@@ -2233,7 +2233,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 			}
 			ConfirmDialog setWMode = new ConfirmDialog(msg, T
 					.__("Could not activate single mouse mode"),
-					0, true);
+					ConfirmDialog.OK, true);
 			setWMode.show();
 			setWMode.dispose();
 			setWMode = null;

@@ -105,7 +105,7 @@ public class VideoSettingsFrame extends Frame
 				if(null != proto)
 				{
 					try {
-						proto.writeVideoSettingsRequest((byte)1);
+						proto.writeVideoSettingsRequest(RFBproto.VSRequestNow);
 					} catch (IOException e) {
 						if(debug)
 							logger.println(T.__("Could not send VideoSettings request"));
@@ -116,7 +116,7 @@ public class VideoSettingsFrame extends Frame
 			if(null != proto)
 			{
 				try {
-					proto.writeVideoSettingsRequest((byte)2);
+					proto.writeVideoSettingsRequest(RFBproto.VSRequestRefuse);
 				} catch (IOException e) {
 					if(debug)
 						logger.println(T.__("Could not send VideoSettings request"));
@@ -495,7 +495,7 @@ public class VideoSettingsFrame extends Frame
 					new ConfirmDialog(
 							tempBtn.getConfirm(),
 							T.__("Confirmation"),
-							1, true);
+							ConfirmDialog.OK_CANCEL, true);
 				// The confirmation dialog is modal, so ok is read only after the user has
 				// answered.
 				dlg.show();
