@@ -132,7 +132,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 
 	Image thumbnail;
 
-	boolean isFristTimeQuickShot = true;
+	boolean isFirstTimeQuickShot = true;
 
 	/////////////////// Keyboard Mouse Setting ////////////////////////////////
 	KeyboardMouseSettingPanel keyboardMouseSettingPanel = null;
@@ -526,11 +526,11 @@ public abstract class ServerConsolePanelBase extends Panel implements
 
 	public void init(URL codeBase, ClassLoader classLoader, boolean inFrame,
 			StateMessageInterface stateMessenger, JVMVersionInfo verInfo,
-			String boardName, String[] basic_ip, String[] basic_comment,
-			String[] basic_id, int hfkeys_num, boolean monitorMode,
+			String boardName, String[] keyCombination, String[] keyCodes,
+			String[] keyNames, int hotkeypause, boolean monitorMode,
 			boolean monitorPerm, boolean exclAccessState,
 			boolean exclAccessPerm, Locale lang, String synckey,
-			String consoleSetting, String cursorconfig, boolean mousemode,
+			String keyCodesSyncMouse, String cursorconfig, boolean mousemode,
 			int videoSettingsKind, boolean vs_type_full, boolean bneedmouse,
 			boolean is_wlanEnabled, boolean have_DriveRedir, String softKbdMapping, String localKbdMapping, String kbdLayout) {
 
@@ -653,11 +653,11 @@ public abstract class ServerConsolePanelBase extends Panel implements
 		}
 
 		// KVM-Key-Menu
-		kvmkey_menu = new HotkeyMenu(T.__("KVM keys"), this, keh, basic_ip,
-				basic_comment, basic_id, logger, true, hfkeys_num);
+		kvmkey_menu = new HotkeyMenu(T.__("KVM keys"), this, keh, keyCombination,
+				keyCodes, keyNames, logger, true, hotkeypause);
 		// Hotkey-Menu
-		hotkey_menu = new HotkeyMenu(T.__("Hotkeys"), this, keh, basic_ip,
-				basic_comment, basic_id, logger, false, hfkeys_num);
+		hotkey_menu = new HotkeyMenu(T.__("Hotkeys"), this, keh, keyCombination,
+				keyCodes, keyNames, logger, false, hotkeypause);
 
 		// Chat, RCCanvasPanel, KeyboardPanel
 		try {
@@ -666,9 +666,9 @@ public abstract class ServerConsolePanelBase extends Panel implements
 		}
 
 		console = new RCCanvasPanel(this, lang, logger, 640, 480, monitorMode,
-				keh, consoleSetting);
-		buttonpane = new ButtonPanel(this, keh, basic_ip, basic_comment,
-				basic_id, logger, monitorMode, hfkeys_num);
+				keh, keyCodesSyncMouse);
+		buttonpane = new ButtonPanel(this, keh, keyCombination, keyCodes,
+				keyNames, logger, monitorMode, hotkeypause);
 		buttonpane.setPreferredWidth(console.getPreferredSize().width);
 
 		// Option-Menu
@@ -1678,7 +1678,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 				}
 			} else if (o == buttonQuickShot) {
 
-				if (isFristTimeQuickShot) {
+				if (isFirstTimeQuickShot) {
 					JFileChooser fileChooser = new JFileChooser();
 					fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 					int returnVal = fileChooser.showSaveDialog(ServerConsolePanelBase.this);
@@ -1691,7 +1691,7 @@ public abstract class ServerConsolePanelBase extends Panel implements
 					File directory = fileChooser.getSelectedFile();
 					quickShotThumbnailPanel.setDirectory(directory);
 
-					isFristTimeQuickShot = false;
+					isFirstTimeQuickShot = false;
 
 				}
 
