@@ -149,28 +149,28 @@ public class RemoteConsoleLoader extends Panel {
 	    }
 	}
 
-	boolean virtualStorageAbsolute = true;
+	boolean videoSettingsFull = true;
 	{
-	    // Only the exact value "offset" switches to relative addressing; anything else keeps
-	    // absolute.
-	    String rootdev = reader.readParameter("VS_TYPE", false);
-	    if(rootdev != null) {
-		if (rootdev.equals("offset") != false)
-		    virtualStorageAbsolute = false;
+	    // Only the exact value "offset" limits Video Settings to the offsets; anything else keeps
+	    // the full set.
+	    String vsType = reader.readParameter("VS_TYPE", false);
+	    if(vsType != null) {
+		if (vsType.equals("offset"))
+		    videoSettingsFull = false;
 	    }
 	}
 
 	// 2 if VS_PERM_ADV is "yes", else 1 if VS_PERM_STD is "yes", else 0; the advanced setting wins
 	// when both are set.
-	int virtualStorageAccessRights = 0;
+	int videoSettingsPerms = 0;
 	{
 	    String stdset = reader.readParameter("VS_PERM_STD", false);
 	    String adset = reader.readParameter("VS_PERM_ADV", false);
 	    if (adset != null && adset.equals("yes")) {
-		virtualStorageAccessRights = 2;
+		videoSettingsPerms = 2;
 	    }
 	    else if (stdset != null && stdset.equals("yes")) {
-		virtualStorageAccessRights = 1;
+		videoSettingsPerms = 1;
 	    }
 	}
 	
@@ -222,8 +222,8 @@ public class RemoteConsoleLoader extends Panel {
 		     keyCodesSyncMouse,
 		     localcursor,
 		     exclusiveMouse,
-		     virtualStorageAccessRights,
-		     virtualStorageAbsolute,
+		     videoSettingsPerms,
+		     videoSettingsFull,
 		     useIip,
 		     wlanEnabled,
 		     profile.driveRedirection,
@@ -232,9 +232,9 @@ public class RemoteConsoleLoader extends Panel {
 		     reader.readParameter("kbd_layout", false));
 
 	if (inFrame) {
-	    String bTitle = reader.readParameter("CLUSTER_PORT_ID", false);
-	    if (bTitle == null) {bTitle = "";}
-	    scframe = new ServerConsoleFrame(codeBase, aContext, getClass().getClassLoader(), profile, boardName, bTitle, scpanel);
+	    String clusterPortId = reader.readParameter("CLUSTER_PORT_ID", false);
+	    if (clusterPortId == null) {clusterPortId = "";}
+	    scframe = new ServerConsoleFrame(codeBase, aContext, getClass().getClassLoader(), profile, boardName, clusterPortId, scpanel);
 
 	    // The panel is linked to its frame before addNotify creates the frame's peer. adjustLayout
 	    // runs before pack, so pack sizes the frame to the adjusted layout.
