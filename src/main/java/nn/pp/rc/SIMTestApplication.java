@@ -29,7 +29,7 @@ public class SIMTestApplication implements ParameterReader {
     }
 
     @Override
-    public String readParameter(String par, boolean singleword) throws Exception {
+    public String readParameter(String par, boolean required) throws Exception {
         par = par.toUpperCase();
         String value = null;
 
@@ -45,9 +45,8 @@ public class SIMTestApplication implements ParameterReader {
                 break;
             }
         }
-        // singleword marks the parameter as required: when no value is found, parameterError
-        // throws.
-        if (value == null && singleword) {
+        // A required parameter without a value makes parameterError throw.
+        if (value == null && required) {
             parameterError(MessageFormat.format(T.__("Required parameter \"{0}\" not found"), par));
         }
         return value;
@@ -56,10 +55,9 @@ public class SIMTestApplication implements ParameterReader {
     @Override
     public String[] readArrayParameter(String name) throws Exception {
         int count = 0;
-        String test;
         // Counts name0, name1, and so on up to the first missing index; entries after a gap are
         // ignored.
-        while (null != (test = readParameter(name + count, false))) {
+        while (null != readParameter(name + count, false)) {
             count++;
         }
         String[] value = new String[count];
@@ -80,8 +78,8 @@ public class SIMTestApplication implements ParameterReader {
 		loader = new RemoteConsoleLoader(this, null);
 		return loader;
 	}
-	public void runRemoteConsole(boolean runInFrame, boolean makeIt) throws Exception {
-		loader.init(runInFrame, null, null, makeIt);
+	public void runRemoteConsole(boolean runInFrame, boolean autologin) throws Exception {
+		loader.init(runInFrame, null, null, autologin);
 	}
 
 	public static void main(String[] args) {
