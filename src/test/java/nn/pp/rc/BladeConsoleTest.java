@@ -14,7 +14,7 @@ import org.junit.Test;
 import smc.ext.KeyboardHook;
 import smc.ext.OSDMessage;
 
-/** C17, C6: the console of a blade chassis manager switches its KVM by keys and has Video Settings; a plain BMC's has not. */
+/** The console of a blade chassis manager switches its KVM by keys and has Video Settings; a plain BMC's has not. */
 public class BladeConsoleTest {
 	final ConsoleTest t = new ConsoleTest();
 

@@ -13,7 +13,7 @@ import java.awt.event.ActionEvent;
 import org.junit.After;
 import org.junit.Test;
 
-/** C13: a chat line from the device opens the chat window; a line typed there reaches the device. */
+/** A chat line from the device opens the chat window; a line typed there reaches the device. */
 public class ChatWindowTest {
 	final ConsoleTest t = new ConsoleTest();
 

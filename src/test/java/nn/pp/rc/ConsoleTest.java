@@ -36,7 +36,7 @@ import javax.swing.JLabel;
 import org.junit.After;
 import org.junit.Test;
 
-/** P1, C1, C14, C15, C16: the console logs in to the device, shows its screen, status line and OSD; Stop, Start, close. */
+/** The console logs in to the device, shows its screen, status line and OSD; Stop, Start, close. */
 public class ConsoleTest {
 	TestDevice device;
 	RemoteConsoleLoader loader;

@@ -20,7 +20,7 @@ import nn.pp.rckbd.KeyTranslator_Test_de;
 import org.junit.After;
 import org.junit.Test;
 
-/** C2, C3: keys and mouse on the console's canvas reach the device; Local Keyboard, mouse sync, mouse modes. */
+/** Keys and mouse on the console's canvas reach the device; Local Keyboard, mouse sync, mouse modes. */
 public class InputTest {
 	final ConsoleTest t = new ConsoleTest();
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 
 /**
- * D4: the kvm command starts "java -jar KVMPlugIn.jar ip user password" in the working directory; the
+ * The kvm command starts "java -jar KVMPlugIn.jar ip user password" in the working directory; the
  * console it opens reaches only port 443. The build makes that jar after the tests, so the test puts
  * one there that runs the compiled classes.
  */

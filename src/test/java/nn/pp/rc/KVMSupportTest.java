@@ -7,7 +7,7 @@ import org.junit.After;
 import org.junit.Test;
 
 
-/** D4's device-type check for a chassis manager: only the master one has the kvm command. */
+/** The kvm command's device-type check for a chassis manager: only the master one has the kvm command. */
 public class KVMSupportTest {
 	TestDevice device;
 

@@ -26,7 +26,7 @@ import nn.pp.rcsoftkbd.SoftKbdImpl;
 import org.junit.After;
 import org.junit.Test;
 
-/** C4, C5: hotkey button and menus (confirm dialog, KVM port), the soft keyboard and the device's layouts. */
+/** Hotkey button and menus (confirm dialog, KVM port), the soft keyboard and the device's layouts. */
 public class KeyboardMenuTest {
 	final ConsoleTest t = new ConsoleTest();
 

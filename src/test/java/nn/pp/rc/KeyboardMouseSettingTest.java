@@ -17,7 +17,7 @@ import javax.swing.UIManager;
 import org.junit.After;
 import org.junit.Test;
 
-/** C12: the Keyboard/Mouse Settings dialog reads the device's settings and OK writes them back. */
+/** The Keyboard/Mouse Settings dialog reads the device's settings and OK writes them back. */
 public class KeyboardMouseSettingTest {
 	final ConsoleTest t = new ConsoleTest();
 

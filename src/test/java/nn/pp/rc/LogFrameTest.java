@@ -12,7 +12,7 @@ import java.awt.event.ActionEvent;
 import org.junit.After;
 import org.junit.Test;
 
-/** P4: LoggerTest shows its frame with the log; the caught exception lands in the log. */
+/** LoggerTest shows its frame with the log; the caught exception lands in the log. */
 public class LogFrameTest {
 	Frame frame;
 

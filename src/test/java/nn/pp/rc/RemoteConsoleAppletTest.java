@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import standin.applet.AppletHost;
 
-/** H1, C19: RemoteConsoleApplet in the applet host, embedded and in its frame; LANGUAGE catalogs; the init error; SSL=force. */
+/** RemoteConsoleApplet in the applet host, embedded and in its frame; LANGUAGE catalogs; the init error; SSL=force. */
 public class RemoteConsoleAppletTest {
 	TestDevice device;
 	Frame frame;

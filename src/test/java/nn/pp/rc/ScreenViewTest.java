@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** C7, C8, C9: zoom, full screen, Capture Screen and Quick Shot. */
+/** Zoom, full screen, Capture Screen and Quick Shot. */
 public class ScreenViewTest {
 	final ConsoleTest t = new ConsoleTest();
 	@Rule

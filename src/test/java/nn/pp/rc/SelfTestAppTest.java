@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * P2: SIMTestApplication's steps as its main runs them, on the device's port: the self-test compares the
+ * SIMTestApplication's steps as its main runs them, on the device's port: the self-test compares the
  * screen with kvm.png in the working folder (0 = match, 5 = mismatch, 6 = no file), then types DVO and Enter.
  */
 public class SelfTestAppTest {

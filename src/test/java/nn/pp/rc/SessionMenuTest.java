@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
-/** C10, C18: Monitor Only, Exclusive Access with the share icon, Local Cursor. */
+/** Monitor Only, Exclusive Access with the share icon, Local Cursor. */
 public class SessionMenuTest {
 	final ConsoleTest t = new ConsoleTest();
 

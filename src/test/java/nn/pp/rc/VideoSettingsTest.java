@@ -19,7 +19,7 @@ import java.awt.event.AdjustmentEvent;
 import org.junit.After;
 import org.junit.Test;
 
-/** C6: Video Settings (blade kind): the dialog shows the device's settings and sends its events; Auto Adjust, Refresh Video. */
+/** Video Settings (blade kind): the dialog shows the device's settings and sends its events; Auto Adjust, Refresh Video. */
 public class VideoSettingsTest {
 	final ConsoleTest t = new ConsoleTest();
 
