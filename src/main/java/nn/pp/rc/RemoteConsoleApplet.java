@@ -73,7 +73,6 @@ class RemoteConsoleApplet extends Applet implements StateMessageInterface, Param
 			stateMsgOn 	= T.__("Remote Console connected!");
 			stateMsgOff	= T.__("Remote Console disconnected!");
 		}
-		str = null;
 		// Only the exact, case-sensitive value "yes" enables frame mode; any other value or no
 		// value disables it.
 		str = readParameter("InFrame",false);
@@ -106,7 +105,6 @@ class RemoteConsoleApplet extends Applet implements StateMessageInterface, Param
 	    if (this.inFrame)
 	    {
 
-			str = null;
 			str = readParameter("OnCloseURL",false);
 			if (str != null)
 			{
@@ -141,7 +139,6 @@ class RemoteConsoleApplet extends Applet implements StateMessageInterface, Param
 				
 				try
 				{
-					str = null;
 					str = readParameter("logo_off", false);
 					if ((str != null) && (str.length() > 0))
 					{
