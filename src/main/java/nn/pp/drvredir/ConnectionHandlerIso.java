@@ -47,7 +47,7 @@ class ConnectionHandlerIso extends ConnectionHandler {
         if (!isImage) {
             new ConfirmDialog(
                 "The file you selected is not a valid image file.",
-                "Warning", 0, true).show();
+                "Warning", ConfirmDialog.OK, true).show();
             throw new IOException(T.__("Invalid file selected"));
         }
 

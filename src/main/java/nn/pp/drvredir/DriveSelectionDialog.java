@@ -126,7 +126,7 @@ class DriveSelectionDialog extends JDialog implements ActionListener
                     "write access to the media which could destroy all data on\n" +
                     "the drive. This should only be enabled with non-critical\n" +
                     "data. Are you sure that you want to enable Write Support?"),
-                    T.__("Warning"), 2, true);
+                    T.__("Warning"), ConfirmDialog.YES_NO, true);
                 int x = (Toolkit.getDefaultToolkit().getScreenSize().width -
                          confirmDialog.getWidth()) / 2;
                 int y = (Toolkit.getDefaultToolkit().getScreenSize().height -

@@ -295,7 +295,7 @@ public class DrvRedirNative implements DriveAccess
                 + "If you have Write Support enabled, this will certainly lead\n"
                 + "to file system errors and destroy the data on the disk.\n\n"
                 + "Do you want to continue?"),
-                T.__("Locking drive failed."), 2, true);
+                T.__("Locking drive failed."), ConfirmDialog.YES_NO, true);
         d.show();
         return d.yes;
         
